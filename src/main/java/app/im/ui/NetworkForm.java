@@ -1,0 +1,160 @@
+package app.im.ui;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Gateway sign-up form. Choice index 0 to 3 means ICQ, Yahoo!, MSN and AIM. ContactForm numbers
+ * the same networks 1 to 4.
+ */
+public class NetworkForm
+extends Form {
+    private TextField usernameField;
+    private TextField passwordField;
+    private TextField nickField;
+    private ChoiceGroup networkChoice;
+    private String instructions;
+    private String key = null;
+    private boolean registered = false;
+    private Hashtable params = new Hashtable();
+    private String networkName;
+    private String server;
+    private String serviceDomain;
+
+    public NetworkForm(String title, String server) {
+        super(title);
+        this.server = new String(server);
+        if (this.server == null) {
+            this.server = "jabber.org";
+        }
+        // Type 1 is Choice.EXCLUSIVE, so at most one network is selected.
+        this.networkChoice = new ChoiceGroup("You want to see your contacts on", 1);
+        this.networkChoice.append("ICQ", null);
+        this.networkChoice.append("Yahoo!", null);
+        this.networkChoice.append("MSN", null);
+        this.networkChoice.append("AIM", null);
+        this.append(this.networkChoice);
+    }
+
+    /**
+     * Only meaningful after rebuildFields has created the fields.
+     */
+    public boolean isValid() {
+        String string = this.usernameField.getString();
+        String string2 = this.passwordField.getString();
+        if (string == null || string2 == null || string.length() <= 0 || string2.length() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Replaces every item with the instructions and the fields for the selected network.
+     * instructions comes from loadSettings and must be non-null, because Form.append(String)
+     * rejects null.
+     */
+    public void rebuildFields() {
+        String string;
+        int constraints;
+        int n = this.networkChoice.getSelectedIndex();
+        if (n == 0) {
+            string = "ICQ# *";
+            constraints = 2;
+        } else if (n == 3) {
+            string = "Screen *";
+            constraints = 0;
+        } else {
+            string = "User *";
+            constraints = 0;
+        }
+        while (this.size() > 0) {
+            this.delete(0);
+        }
+        this.append(this.instructions);
+        this.usernameField = new TextField(string, "", 256, constraints);
+        // 65536 is TextField.PASSWORD, so the input is masked.
+        this.passwordField = new TextField("Password *", "", 64, 65536);
+        this.nickField = new TextField("Nickname *", "", 64, 0);
+        this.append(this.usernameField);
+        this.append(this.passwordField);
+        // The nickname field is shown only for ICQ and MSN, the same networks for which
+        // buildCredentials sends "nick".
+        if (n == 0 || n == 2) {
+            this.append(this.nickField);
+        }
+    }
+
+    /**
+     * Requires updateServiceDomain to have run first, since networkName is only set there. "key"
+     * is sent back only when the settings supplied one.
+     */
+    public Hashtable buildCredentials() {
+        Hashtable hashtable = new Hashtable();
+        hashtable.put("username", this.usernameField.getString());
+        hashtable.put("password", this.passwordField.getString());
+        if (this.key != null) {
+            hashtable.put("key", this.key);
+        }
+        if (this.networkName.equals("ICQ") || this.networkName.equals("MSN")) {
+            hashtable.put("nick", this.nickField.getString());
+        }
+        return hashtable;
+    }
+
+    /**
+     * Drops the first label of the server and adds the gateway prefix, e.g. "talk.example.org"
+     * gives "icq.example.org". If the remainder has no '.' (46), as "jabber.org" leaving "org",
+     * the whole server is kept: "icq.jabber.org".
+     */
+    public String updateServiceDomain() {
+        String string;
+        String string2 = this.server.substring(this.server.indexOf('.') + 1);
+        if (string2.indexOf(46) == -1) {
+            string2 = this.server;
+        }
+        switch (this.networkChoice.getSelectedIndex()) {
+            case 0: {
+                this.networkName = "ICQ";
+                string = "icq.";
+                break;
+            }
+            case 1: {
+                this.networkName = "Yahoo!";
+                string = "yahoo.";
+                break;
+            }
+            case 2: {
+                this.networkName = "MSN";
+                string = "msn.";
+                break;
+            }
+            case 3: {
+                this.networkName = "AIM";
+                string = "aim.";
+                break;
+            }
+            default: {
+                // With no selection, the previous domain (possibly null) is returned and
+                // networkName is left unchanged.
+                return this.serviceDomain;
+            }
+        }
+        this.serviceDomain = new StringBuffer().append(string).append(string2).toString();
+        return this.serviceDomain;
+    }
+
+    public boolean isRegistered() {
+        return this.registered;
+    }
+
+    public void loadSettings(Hashtable hashtable) {
+        this.params = hashtable;
+        this.key = (String)hashtable.get("key");
+        this.instructions = (String)hashtable.get("instructions");
+        // Any value stored under "registered" counts as registered.
+        this.registered = hashtable.get("registered") != null;
+    }
+}

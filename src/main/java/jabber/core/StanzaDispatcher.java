@@ -1,0 +1,79 @@
+package jabber.core;
+
+import java.util.Vector;
+
+public class StanzaDispatcher extends Thread {
+    private boolean running;
+    private Connection handler;
+    private Vector queue;
+
+    /**
+     * Create a StanzaDispatcher and start it up.
+     */
+    public StanzaDispatcher() {
+        handler = null;
+        queue = new Vector();
+        start();// starts up the thread
+    }
+
+    /**
+     * Set a connection as the handler for Attributes, exceptions and other
+     * events.
+     */
+    public void setHandler(Connection new_handler) {
+        handler = new_handler;
+    }
+
+    /**
+     * Enqueue an Attribute for processing.
+     */
+    public void enqueue(Attribute fastack) {
+        queue.addElement(fastack);
+    }
+
+    /**
+     * Processes the queue & calls the handlers until stopped.
+     */
+    public void run() {
+        running = true;
+        while (running) {
+            while (queue.size() == 0) {
+                try {
+                    Thread.yield();
+                } catch (Exception e) {
+                }
+            }
+            Attribute fastack = (Attribute) queue.elementAt(0);
+            queue.removeElementAt(0);
+            if (handler != null) {
+                handler.onStanza(fastack);
+            }
+        }
+    }
+
+    /**
+     * Stops the dispatch loop.
+     */
+    public void stopRunning() {
+        running = false;
+    }
+
+    /**
+     * Notify of error in stream. Stops the dispatch loop and passes the
+     * exception to the handler.
+     */
+    public void onError(Exception ex) {
+        stopRunning();
+        if (handler != null)
+            handler.onError(ex);
+    }
+
+    /**
+     * Notify of beginning of stream.
+     */
+    public void onStart() {
+        if (handler != null)
+            handler.onStreamStart();
+    }
+
+}
