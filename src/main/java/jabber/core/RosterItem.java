@@ -4,12 +4,12 @@ import app.chat.ChatItem;
 
 import java.util.Vector;
 
-import a.d.b.f.c;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 public class RosterItem {
 	private Vector items;
-	private c pgpKey;
-	private c privateKey;
+	private RSAKeyParameters pgpKey;
+	private RSAKeyParameters privateKey;
 	private int selectedIndex;
 	private int lastAddedIndex;
 	private int maxIndex;
@@ -85,11 +85,11 @@ public class RosterItem {
 		computeHash();
 	}
 
-	public c getPgpKey() {
+	public RSAKeyParameters getPgpKey() {
 		return pgpKey;
 	}
 
-	public void setPgpKey(c npgpKey) {
+	public void setPgpKey(RSAKeyParameters npgpKey) {
 		pgpKey = npgpKey;
 	}
 

@@ -65,7 +65,7 @@ public class StanzaDispatcher extends Thread {
     public void onError(Exception ex) {
         stopRunning();
         if (handler != null)
-            handler.onError(ex);
+            handler.onConnectionError(ex);
     }
 
     /**
@@ -73,7 +73,7 @@ public class StanzaDispatcher extends Thread {
      */
     public void onStart() {
         if (handler != null)
-            handler.onStreamStart();
+            handler.sendLoginRequest();
     }
 
 }

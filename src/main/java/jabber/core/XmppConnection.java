@@ -77,7 +77,7 @@ public class XmppConnection implements XmlListener, Runnable {
         StringBuffer sb = new StringBuffer("socket://");
         sb.append(server).append(":").append(port);
         url = new String(sb.toString());
-        host = server;
+        host = Colibry.serverName;
         socket = null;
         closed = false;
         System.gc();

@@ -2,33 +2,52 @@ package jabber.stanza;
 
 import app.im.ui.Colibry;
 import app.im.xml.XmlParser;
-import a.d.b.f.c;
-import a.d.b.f.e;
-import a.d.b.f.f;
-import a.d.b.g;
-import a.d.b.m;
-import a.d.c.bb;
-import a.d.c.h;
-import a.d.c.i;
-import a.d.c.mb;
-import a.d.c.nb;
-import a.d.c.o;
-import a.d.c.ob;
-import a.d.c.pb;
-import a.d.c.rb;
-import a.d.c.t;
-import a.d.c.tb;
 import jabber.core.Attribute;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
+
+import org.bouncycastle.bcpg.ArmoredInputStream;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.BCPGInputStream;
+import org.bouncycastle.bcpg.CompressedDataPacket;
+import org.bouncycastle.bcpg.LiteralDataPacket;
+import org.bouncycastle.bcpg.Packet;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
+import org.bouncycastle.bcpg.PublicKeyEncSessionPacket;
+import org.bouncycastle.bcpg.PublicKeyPacket;
+import org.bouncycastle.bcpg.RSAPublicBCPGKey;
+import org.bouncycastle.bcpg.SymmetricEncDataPacket;
+import org.bouncycastle.bcpg.SymmetricEncIntegrityPacket;
+import org.bouncycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
+import org.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import org.bouncycastle.crypto.engines.CAST5Engine;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.modes.CFBBlockCipher;
+import org.bouncycastle.crypto.modes.PGPCFBBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
 /**
  * Convenience class to create/send/receive Message stanzas.
@@ -47,7 +66,7 @@ public class MessageStanza extends Attribute {
     }
 
     /** Create a new PGP message stanza */
-    public MessageStanza(String msgto, String body, String type, c pgpKey) {
+    public MessageStanza(String msgto, String body, String type, RSAKeyParameters pgpKey) {
         setAttribute("to", msgto);
         setAttribute("type", type);
 
@@ -116,7 +135,7 @@ public class MessageStanza extends Attribute {
     public boolean isEncrypted() {
         try {
             String text = findChildText("body");
-            if (text.indexOf("BEGIN PGP MESSAGE") > 0)
+            if (text.indexOf("BEGIN PGP MESSAGE") >= 0)
                 return true;
         } catch (Exception e) {
         }
@@ -195,34 +214,34 @@ public class MessageStanza extends Attribute {
      * Encrypts a message with PGP and adds it as the body of this message.
      * 
      */
-    public void sendEncrypted(String body, c pgpKey) {
+    public void sendEncrypted(String body, RSAKeyParameters pgpKey) {
         try {            
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            i out;
-            out = (i) new tb().a(
+            OutputStream out;
+            out = new PGPLiteralDataGenerator().open(
                     byteOut,
-                    't',
+                    PGPLiteralData.TEXT,
                     "Colibry",
                     body.length(),
-                    tb.a_3);
+                    PGPLiteralDataGenerator.NOW);
             out.write(body.getBytes());
             out.close();            
 
             ByteArrayOutputStream out_aa = new ByteArrayOutputStream();
             byte[] src;
-            OutputStream out_b64 = new h(out_aa);
-            rb edGen = new rb(
-                    1,
-                    new a.c.a.a_2(),
-                    "BC");
-            edGen.a(
-                            new o(
-                                    pgpKey.a_4(),
-                                    pgpKey.b()),
-                                    pgpKey.a_4().c());
+            OutputStream out_b64 = new ArmoredOutputStream(out_aa);
+            PGPEncryptedDataGenerator edGen = new PGPEncryptedDataGenerator(
+                    new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5)
+                            .setWithIntegrityPacket(false)
+                            .setSecureRandom(new SecureRandom()));
+            // a version 3 key: its id is the low 64 bits of the modulus
+            edGen.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(new PGPPublicKey(
+                    new PublicKeyPacket(PublicKeyPacket.VERSION_3, PublicKeyAlgorithmTags.RSA_GENERAL, new Date(0),
+                            new RSAPublicBCPGKey(pgpKey.getModulus(), pgpKey.getExponent())),
+                    new BcKeyFingerprintCalculator())));
 
             src = byteOut.toByteArray();
-            OutputStream cOut = edGen.a(out_b64, src.length);            
+            OutputStream cOut = edGen.open(out_b64, src.length);            
             cOut.write(src);
             cOut.close();
 
@@ -252,19 +271,19 @@ public class MessageStanza extends Attribute {
      *         fails
      * 
      */
-    public String decryptBody(c dekey, Colibry colibry) {
+    public String decryptBody(RSAKeyParameters dekey, Colibry colibry) {
         InputStream in = null;
         ByteArrayInputStream bytIn = null;
-        a.d.c.d pgpF = null;
+        BCPGInputStream pgpF = null;
         try {
             bytIn = new ByteArrayInputStream(findChildText("body").getBytes());
-            in = new a.d.c.c(bytIn);
+            in = new ArmoredInputStream(bytIn);
 
-            pgpF = new a.d.c.d(in);
-            t o = pgpF.a();
-            bb rs = null;
-            ob compData = null;
-            pb mu_p = null;
+            pgpF = new BCPGInputStream(in);
+            Packet o = pgpF.readPacket();
+            PublicKeyEncSessionPacket rs = null;
+            SymmetricEncDataPacket compData = null;
+            SymmetricEncIntegrityPacket mu_p = null;
             byte[] sessionData = null;
             byte fallback[] = null;
             byte[] hash_c = null;
@@ -272,37 +291,38 @@ public class MessageStanza extends Attribute {
 
             try {
                 while (o != null) {
-                    if (o instanceof bb) {
-                        bb rs_2 = rs = (bb) o;
+                    if (o instanceof PublicKeyEncSessionPacket) {
+                        PublicKeyEncSessionPacket rs_2 = rs = (PublicKeyEncSessionPacket) o;
                         // compare keyIDs trying to decode
-                        long keyID = dekey.a_4().c();
-                        if (keyID != rs_2.a()) {
+                        long keyID = dekey.getModulus().longValue();
+                        if (keyID != rs_2.getKeyID()) {
                             rs = null;
                         }
-                    } else if (o instanceof ob) {
-                        compData = (ob) o;
-                        hash_c = compData.a_4();
+                    } else if (o instanceof SymmetricEncDataPacket) {
+                        compData = (SymmetricEncDataPacket) o;
+                        hash_c = compData.getInputStream().readAll();
                     }
-                    if (o instanceof pb) {
-                        mu_p = (pb) o;
-                        hash_c = mu_p.a_4();
+                    if (o instanceof SymmetricEncIntegrityPacket) {
+                        mu_p = (SymmetricEncIntegrityPacket) o;
+                        hash_c = mu_p.getInputStream().readAll();
                     }
-                    o = pgpF.a();
+                    o = pgpF.readPacket();
                 }
             } catch (Exception ex) {
             }
 
             if (rs != null) {
-                a.d.b.d.b pgpRSA = new a.d.b.d.b();
-                a.d.b.a.a_2 rs_eng = new a.d.b.a.a_2(
+                RSAEngine pgpRSA = new RSAEngine();
+                PKCS1Encoding rs_eng = new PKCS1Encoding(
                         pgpRSA);
-                rs_eng.a(false, dekey);
-                byte[] bt = rs.b()[0].f();
+                rs_eng.init(false, dekey);
+                byte[] bt = rs.getEncSessionKey()[0];
 
-                bt = rs_eng.a(bt, 0, bt.length);
+                // skip the MPI's two length bytes
+                bt = rs_eng.processBlock(bt, 2, bt.length - 2);
 
                 // first byte names the symmetric algorithm
-                if (bt[0] != 1) {
+                if (bt[0] != SymmetricKeyAlgorithmTags.CAST5) {
                     colibry.display.setCurrent(new Alert("PGP dec",
                             "Wrong Algorithm for encrypt, must CAST5!", null, null));
                     return findChildText("body");
@@ -310,18 +330,18 @@ public class MessageStanza extends Attribute {
 
                 byte[] buff = new byte[bt.length - 3];
                 System.arraycopy(bt, 1, buff, 0, buff.length);
-                e sessionKey = new e(
+                KeyParameter sessionKey = new KeyParameter(
                         buff);
-                m rs_cip = null;
+                BufferedBlockCipher rs_cip = null;
                 if (compData != null) {
-                    rs_cip = new m(
-                            new a.d.b.b.b(
-                                    new a.d.b.d.a_2(), true));
-                    rs_cip.a(
+                    rs_cip = new DefaultBufferedBlockCipher(
+                            new PGPCFBBlockCipher(
+                                    new CAST5Engine(), true));
+                    rs_cip.init(
                             false,
-                            new f(
+                            new ParametersWithIV(
                                     sessionKey,
-                                    new byte[rs_cip.a()]));
+                                    new byte[rs_cip.getBlockSize()]));
                     hash_c = runCipher(hash_c, rs_cip);
                     ByteArrayInputStream bytes_in = new ByteArrayInputStream(
                             hash_c);
@@ -331,15 +351,15 @@ public class MessageStanza extends Attribute {
                     }
                     bytes_in.close();
                 } else if (mu_p != null) {
-                    rs_cip = new m(
-                            new a.d.b.b.a_2(
-                                    new a.d.b.d.a_2(), 64));
-                    int length = rs_cip.a() + 2;
-                    rs_cip.a(
+                    rs_cip = new DefaultBufferedBlockCipher(
+                            new CFBBlockCipher(
+                                    new CAST5Engine(), 64));
+                    int length = rs_cip.getBlockSize() + 2;
+                    rs_cip.init(
                             false,
-                            new f(
+                            new ParametersWithIV(
                                     sessionKey,
-                                    new byte[rs_cip.a()]));
+                                    new byte[rs_cip.getBlockSize()]));
                     hash_c = runCipher(hash_c, rs_cip);
 
                     byte[] myblock = new byte[length];
@@ -348,13 +368,13 @@ public class MessageStanza extends Attribute {
                     System.arraycopy(hash_c, length, bt2, 0, bt2.length);
 
                     // hash of prefix and data, without the stored hash
-                    a.d.b.o digest = new a.d.b.c.c();
-                    digest.a(myblock, 0, myblock.length);
-                    digest.a(bt2, 0, bt2.length - 20);
-                    myblock = new byte[digest.a()];
-                    digest.a(myblock, 0);
+                    Digest digest = new SHA1Digest();
+                    digest.update(myblock, 0, myblock.length);
+                    digest.update(bt2, 0, bt2.length - 20);
+                    myblock = new byte[digest.getDigestSize()];
+                    digest.doFinal(myblock, 0);
 
-                    if (bt2[bt2.length - 22] != (byte) 0xd0
+                    if (bt2[bt2.length - 22] != (byte) 0xd3
                     || bt2[bt2.length - 21] != 20) // length 20
                      {
                         throw new Exception("\nMDC packet missing or invalid");
@@ -408,13 +428,13 @@ public class MessageStanza extends Attribute {
      * @return byte[] buff
      * 
      */
-    public static byte[] runCipher(byte[] buff, m pgpRSA)
-            throws g {
+    public static byte[] runCipher(byte[] buff, BufferedBlockCipher pgpRSA)
+            throws InvalidCipherTextException {
 
-        int buffLen = pgpRSA.b(buff.length);
+        int buffLen = pgpRSA.getOutputSize(buff.length);
         byte[] buffCip_2 = new byte[buffLen];
-        int pos = pgpRSA.a(buff, 0, buff.length, buffCip_2, 0);
-        pos += pgpRSA.a(buffCip_2, pos);
+        int pos = pgpRSA.processBytes(buff, 0, buff.length, buffCip_2, 0);
+        pos += pgpRSA.doFinal(buffCip_2, pos);
         if (pos < buffLen) {
             byte[] bTmp = new byte[pos];
             System.arraycopy(buffCip_2, 0, bTmp, 0, pos);
@@ -434,23 +454,23 @@ public class MessageStanza extends Attribute {
      */
     public String readPlainBody(InputStream bytes_in) {
 
-        a.d.c.d pgpF = null;
+        BCPGInputStream pgpF = null;
         try {
-            pgpF = new a.d.c.d(bytes_in);
-            t o = pgpF.a();
+            pgpF = new BCPGInputStream(bytes_in);
+            Packet o = pgpF.readPacket();
             String body = null;
             while (o != null) {
-                if (o instanceof mb) {
+                if (o instanceof CompressedDataPacket) {
                     body = null;
                     break;
                 }
-                if (!(o instanceof nb)) {
-                    o = pgpF.a();
+                if (!(o instanceof LiteralDataPacket)) {
+                    o = pgpF.readPacket();
                     continue;
                 }
-                nb pld = (nb) o;
-                byte[] bind = new byte[pld.a().available()];
-                pld.a().a(bind, 0, bind.length);
+                LiteralDataPacket pld = (LiteralDataPacket) o;
+                byte[] bind = new byte[pld.getInputStream().available()];
+                pld.getInputStream().readFully(bind, 0, bind.length);
                 body = new String(bind);
                 break;
             }

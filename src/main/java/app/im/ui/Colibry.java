@@ -1,8 +1,7 @@
 package app.im.ui;
 
-import app.crypto.math.BigNumber;
+import app.crypto.engine.params.PgpKey;
 import app.pgp.keyring.PgpKeyring;
-import app.pgp.packet.key.PgpKey;
 import app.util.HashUtil;
 
 import jabber.core.Attribute;
@@ -16,6 +15,7 @@ import jabber.stanza.LoginStanza;
 import jabber.stanza.MessageStanza;
 import jabber.stanza.PresenceStanza;
 
+import java.math.BigInteger;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
@@ -82,8 +82,8 @@ private static RegisterForm newAccountForm;
 private static NetworkForm gatewayForm;
 private static SingleTextForm subscriptionForm;
 public TextBox pgpPasswordBox;
-private static BigNumber keyCache=new BigNumber("11",16);
-static BigNumber getKeyCache(){
+private static BigInteger keyCache=new BigInteger("11",16);
+static BigInteger getKeyCache(){
 	return keyCache;
 	}
 
@@ -472,7 +472,7 @@ try{
 						    	}
 				    		}break;
 						}
-					else if(tagName.equals("vcard")){
+					else if(tagName.equals("vCard")){
 					try{
 					    StringBuffer value=new StringBuffer("");
 						Hashtable ht=stanzaFactory.parseVcard(iq,this);
@@ -585,7 +585,7 @@ public void onConnectionError(Exception ex){
 }
 public void updateContactPresence(String jid,String presence,String name){
   if(jid.indexOf('@')==-1)return;
-  int index=roster.findContactIndex(JidUtils.toBareJid(jid.toLowerCase()));
+  int index=roster.findContactIndex(JidUtils.normalize(jid.toLowerCase()));
   if(index==-1){
     if(presence!=null && presence.toLowerCase().equals("remove"))return;
     // unknown contact: add it to the list
@@ -1018,7 +1018,7 @@ try{
 			connecting=true;loggingIn=false;registering=false;reconnectPending=true; 
 			try{
 				String address;
-				if(serverIp.length()>0)
+				if(serverIp!=null && serverIp.length()>0)
 				address=serverIp;
 				else address=serverName;
 				connection=null;System.gc();
@@ -1092,7 +1092,7 @@ catch(Exception e){
 private void openConnection(){
   try{
     String address;
-    if(serverIp.length()>0)address=serverIp;
+    if(serverIp!=null && serverIp.length()>0)address=serverIp;
     else address=serverName;
     connection=null;System.gc();connection=new XmppConnection();
     connection.open(address,serverPort,this);

@@ -1,11 +1,5 @@
 package app.im.ui;
 
-import app.crypto.pgp.EncodedKey;
-import app.crypto.pgp.EncodingStream;
-import app.crypto.pgp.PacketWriter;
-import app.crypto.pgp.PublicKeyPacket;
-import app.crypto.pgp.RsaPublicKey;
-
 import jabber.core.Cipher;
 import jabber.core.RosterItem;
 import jabber.stanza.MessageStanza;
@@ -22,6 +16,12 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.BCPGOutputStream;
+import org.bouncycastle.bcpg.PublicKeyPacket;
+import org.bouncycastle.bcpg.RSAPublicBCPGKey;
+import org.bouncycastle.bcpg.UserIDPacket;
 
 /**
  * Text box for composing to one contact, plus sending its own RSA public key. Opened through
@@ -81,7 +81,7 @@ public class MessageEditor extends TextBox implements CommandListener{
 			// one either way.
 			if((msg!=null)&&(to!=null)&&(msg.length()>0)&&(to.length()>0)){
 				try{
-					owner.connection.send(stanza);
+					owner.connection.sendElement(stanza);
 					if(contact!=null)
 						{
 						 // The local copy carries a date-and-time stamp and the user's own display
@@ -119,14 +119,14 @@ public class MessageEditor extends TextBox implements CommandListener{
 					// Writes a public key packet, then the user's bare JID, through the encoding
 					// stream.
 					ByteArrayOutputStream is=new ByteArrayOutputStream();
-					OutputStream os=new EncodingStream(is);
-					PacketWriter writer=new PacketWriter(os);
-					writer.write(new PublicKeyPacket(1,owner.pgpKeyring.getTimestamp(),new RsaPublicKey(owner.pgpKeyring.getKeyPair().getModulus(),owner.pgpKeyring.getKeyPair().getExponent())));
-					writer.write(new EncodedKey((owner.ownContact.getBareJid())));
+					OutputStream os=new ArmoredOutputStream(is);
+					BCPGOutputStream writer=new BCPGOutputStream(os);
+					writer.writePacket(new PublicKeyPacket(1,owner.pgpKeyring.getTimestamp(),new RSAPublicBCPGKey(owner.pgpKeyring.getKeyPair().getModulus(),owner.pgpKeyring.getKeyPair().getExponent())));
+					writer.writePacket(new UserIDPacket((owner.ownContact.getBareJid())));
 					// The encoding stream is closed before the buffer is read, so whatever it
 					// writes on close is included.
 					os.close();
-					owner.connection.send(new MessageStanza(this.toJid,new String(is.toByteArray()),"normal"));
+					owner.connection.sendElement(new MessageStanza(this.toJid,new String(is.toByteArray()),"normal"));
 					writer.close();
 					is.close();
 					owner.display.setCurrent(new Alert("PubKey", "RSA PubKey was sent", null, AlertType.CONFIRMATION));

@@ -1,14 +1,6 @@
 package app.im.ui;
 
 import app.crypto.engine.params.PgpKey;
-import app.crypto.pgp.ArmorInputStream;
-import app.crypto.pgp.EncodedKey;
-import app.crypto.pgp.Packet;
-import app.crypto.pgp.PacketReader;
-import app.crypto.pgp.PublicKey;
-import app.crypto.pgp.PublicKeyPacket;
-import app.crypto.pgp.RsaPublicKey;
-import app.crypto.pgp.SecretKeyPacket;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -21,6 +13,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
 import jabber.core.RosterItem;
+
+import org.bouncycastle.bcpg.ArmoredInputStream;
+import org.bouncycastle.bcpg.BCPGInputStream;
+import org.bouncycastle.bcpg.BCPGKey;
+import org.bouncycastle.bcpg.Packet;
+import org.bouncycastle.bcpg.PublicKeyPacket;
+import org.bouncycastle.bcpg.RSAPublicBCPGKey;
+import org.bouncycastle.bcpg.SecretKeyPacket;
+import org.bouncycastle.bcpg.UserIDPacket;
 
 /**
  * Reader for one contact's stored messages. It pages with Next and Prev, saves and copies the
@@ -142,7 +143,7 @@ extends Form implements CommandListener {
     private void logToHistory() {
         if (!this.closed) {
             // Replay opens a chat with the contact unless the form is closed.
-            this.owner.chatOpener.open(this.contact, "", "chat");
+            this.owner.chatOpener.openForContact(this.contact, "", "chat");
         }
     }
 
@@ -254,12 +255,12 @@ extends Form implements CommandListener {
             this.owner.loginServer = new String(this.messageText);
         } else if (command == this.getPubKeyCommand) {
             try {
-                PublicKey publicKey = null;
+                BCPGKey publicKey = null;
                 // The message text is read as an ASCII-armored PGP block. Every packet is read;
-                // when several match, the last public key and the last EncodedKey name win.
+                // when several match, the last public key and the last user id win.
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.messageText.getBytes());
-                InputStream inputStream = new ArmorInputStream(byteArrayInputStream);
-                PacketReader packetReader = new PacketReader(inputStream);
+                InputStream inputStream = new ArmoredInputStream(byteArrayInputStream);
+                BCPGInputStream packetReader = new BCPGInputStream(inputStream);
                 Packet packet = packetReader.readPacket();
                 long l = 0;
                 String string2 = null;
@@ -269,10 +270,11 @@ extends Form implements CommandListener {
                         // a public key is stored.
                         if (!(packet instanceof SecretKeyPacket)) {
                             publicKey = ((PublicKeyPacket)packet).getKey();
-                            l = ((PublicKeyPacket)packet).getKeyId();
+                            // the key id is the low 64 bits of the modulus
+                            l = ((RSAPublicBCPGKey)publicKey).getModulus().longValue();
                         }
-                    } else if (packet instanceof EncodedKey) {
-                        string2 = ((EncodedKey)packet).getName();
+                    } else if (packet instanceof UserIDPacket) {
+                        string2 = ((UserIDPacket)packet).getID();
                     }
                     packet = packetReader.readPacket();
                 }
@@ -283,9 +285,7 @@ extends Form implements CommandListener {
                 if (this.contact == null || publicKey == null || l == 0) {
                     this.owner.display.setCurrent(new Alert("Public RSA Key", "Error! contact is empty or wrong RSA key", null, null));
                 } else {
-                    // A key that is not an RsaPublicKey fails this cast. That exception reaches
-                    // the "Error" alert below, like any parse failure.
-                    PgpKey pgpKey = new PgpKey(false, ((RsaPublicKey)publicKey).getModulus(), ((RsaPublicKey)publicKey).getExponent(), l);
+                    PgpKey pgpKey = new PgpKey(false, ((RSAPublicBCPGKey)publicKey).getModulus(), ((RSAPublicBCPGKey)publicKey).getPublicExponent(), l);
                     this.contact.setPgpKey(pgpKey);
                     // Keys are persisted as soon as they are set on the contact.
                     RecordStoreHelper.saveContactKeys(this.owner);

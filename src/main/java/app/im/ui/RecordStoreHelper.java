@@ -1,10 +1,6 @@
 package app.im.ui;
 
-import a.d.c.eb;
-import a.d.c.fb;
-import a.d.c.kb;
-import a.d.c.t;
-import a.d.c.ub;
+import app.pgp.keyring.PgpKeyring;
 import jabber.core.RosterItem;
 
 import java.io.ByteArrayInputStream;
@@ -14,11 +10,23 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.util.Hashtable;
 
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+
+import org.bouncycastle.bcpg.ArmoredInputStream;
+import org.bouncycastle.bcpg.ArmoredOutputStream;
+import org.bouncycastle.bcpg.BCPGInputStream;
+import org.bouncycastle.bcpg.BCPGOutputStream;
+import org.bouncycastle.bcpg.Packet;
+import org.bouncycastle.bcpg.SecretKeyPacket;
+import org.bouncycastle.bcpg.SecretSubkeyPacket;
+import org.bouncycastle.bcpg.UserIDPacket;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * All persistent state lives in MIDP record stores. Contact chunks are per account, named by the
@@ -350,8 +358,8 @@ public class RecordStoreHelper
             if (contact.getPgpKey() != null)
             {
                 dataOutputStream.writeUTF(contact.getBareJid());
-                dataOutputStream.writeUTF(new String(a.d.a.a.b.a(contact.getPgpKey().a_4().f())));
-                dataOutputStream.writeUTF(new String(a.d.a.a.b.a(contact.getPgpKey().b().f())));
+                dataOutputStream.writeUTF(new String(Hex.encode(contact.getPgpKey().getModulus().toByteArray())));
+                dataOutputStream.writeUTF(new String(Hex.encode(contact.getPgpKey().getExponent().toByteArray())));
             }
             // Uses the same 4096-byte cut as the contact chunks, so an entry never spans two
             // records.
@@ -427,7 +435,7 @@ public class RecordStoreHelper
                     RosterItem newContact = colibry.roster.getOrCreateContact(username);
                     if (newContact != null && contactName != null && groupName != null)
                     {
-                        newContact.setPgpKey(new a.d.b.f.c(false, new a.c.c.a_2(groupName, 16), new a.c.c.a_2(contactName, 16)));
+                        newContact.setPgpKey(new RSAKeyParameters(false, new BigInteger(groupName, 16), new BigInteger(contactName, 16)));
                     }
                 } catch (Exception e)
                 {
@@ -640,20 +648,20 @@ public class RecordStoreHelper
      * Replaces store "PGP" with one record holding pgpKeyring as written through packetWriter.
      * Failures are only printed, so callers get no signal.
      */
-    public static void savePgpKey(ub pgpKeyring)
+    public static void savePgpKey(PgpKeyring pgpKeyring)
     {
         RecordStore contactsStore = null;
 
         ByteArrayOutputStream byteOutputStream = null;
-        a.d.c.h encodingStream;
-        a.d.c.i packetWriter;
+        ArmoredOutputStream encodingStream;
+        BCPGOutputStream packetWriter;
         byteOutputStream = new ByteArrayOutputStream();
-        encodingStream = new a.d.c.h(byteOutputStream);
-        packetWriter = new a.d.c.i(encodingStream);
+        encodingStream = new ArmoredOutputStream(byteOutputStream);
+        packetWriter = new BCPGOutputStream(encodingStream);
         try
         {
-            pgpKeyring.a();
-            pgpKeyring.a(packetWriter);
+            pgpKeyring.seal();
+            pgpKeyring.writePackets(packetWriter);
             encodingStream.close();
             byte[] record = byteOutputStream.toByteArray();
             try
@@ -682,7 +690,7 @@ public class RecordStoreHelper
      * happens when the store is empty. fb packets are never passed on, whichever branch they
      * reach.
      */
-    public static void loadPgpKey(Colibry colibry, ub key)
+    public static void loadPgpKey(Colibry colibry, PgpKeyring key)
     {
 
         RecordStore contactsStore = null;
@@ -698,31 +706,31 @@ public class RecordStoreHelper
             re = contactsStore.enumerateRecords(null, null, false);
             byte record[] = contactsStore.getRecord(re.nextRecordId());
             byteInputStream = new ByteArrayInputStream(record);
-            InputStream armor = new a.d.c.c(byteInputStream);
-            a.d.c.d packetReader = new a.d.c.d(armor);
+            InputStream armor = new ArmoredInputStream(byteInputStream);
+            BCPGInputStream packetReader = new BCPGInputStream(armor);
 
-            t packet = packetReader.a();
+            Packet packet = packetReader.readPacket();
             String id = null;
 
             while (packet != null)
             {
-                if (packet instanceof eb)
+                if (packet instanceof SecretKeyPacket)
                 {
-                    if (!(packet instanceof fb))
+                    if (!(packet instanceof SecretSubkeyPacket))
                     {
-                        key.a((eb) packet);
-                        key.e();
+                        key.setSecretKeyPacket((SecretKeyPacket) packet);
+                        key.open();
                     }
                 }
-                else if (!(packet instanceof fb))
+                else if (!(packet instanceof SecretSubkeyPacket))
                 {
-                    if (packet instanceof kb)
+                    if (packet instanceof UserIDPacket)
                     {
-                        key.b(id);
+                        key.setUserId(id);
                         System.out.println(id);
                     }
                 }
-                packet = packetReader.a();
+                packet = packetReader.readPacket();
             }
             if (id == null)
             {

@@ -315,11 +315,11 @@ public synchronized void handlePresence(PresenceStanza pres){
 			int s=child.size();
 			for(int i=0;i<s;i++){
 				Attribute tmp=(Attribute)child.elementAt(i);
-				if(tmp.getName().equals("show"))
-					show=tmp.getValue();
+				if(tmp.getTagName().equals("show"))
+					show=tmp.getText();
 				else	
-					if(tmp.getName().equals("priority"))
-						priority=Integer.parseInt(tmp.getValue());
+					if(tmp.getTagName().equals("priority"))
+						priority=Integer.parseInt(tmp.getText());
 			}
 		}
 		
@@ -566,6 +566,14 @@ public synchronized void rebuildList(){
 			buf.append("????");
 		this.setTitle(buf.toString());
 		this.titleText = new String(buf.toString());
+	}
+
+	/**
+	 * Shows the user's own status, a status code, after the counts in the title.
+	 */
+	public void setStatus(int status){
+		String[] names={"Online","Chat","Away","NA","DND","","Offline","Invisible"};
+		updateTitle(names[status]);
 	}
 
 	public Image[] getIcons() {

@@ -1,8 +1,15 @@
 package app.im.ui;
 
+import java.security.SecureRandom;
 import java.util.Date;
 
 import javax.microedition.lcdui.Alert;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
 
 /**
  * Runs on its own thread so key generation does not block the UI. The outcome replaces the current
@@ -22,15 +29,15 @@ final class RsaKeyGenerator extends Thread
     {
         try
         {
-            a.d.b.f.a_2 keyGenParams = new a.d.b.f.a_2(Colibry.getPublicExponent(), new a.c.a.a_2(), 1024, 80);
-            a.d.b.e.a_2 generator = new a.d.b.e.a_2();
-            generator.a(keyGenParams);
-            a.d.b.j pair = generator.a();
-            app.pgpKeyring.a((a.d.b.f.d) pair.b());
-            app.pgpKeyring.a((a.d.b.f.c) pair.a());
-            app.pgpKeyring.a("ddd");
-            app.pgpKeyring.a(new Date());
-            app.pgpKeyring.b(app.ownContact.getBareJid());
+            RSAKeyGenerationParameters keyGenParams = new RSAKeyGenerationParameters(Colibry.getKeyCache(), new SecureRandom(), 1024, 80);
+            RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+            generator.init(keyGenParams);
+            AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+            app.pgpKeyring.setPrivateKey((RSAPrivateCrtKeyParameters) pair.getPrivate());
+            app.pgpKeyring.setPublicKey((RSAKeyParameters) pair.getPublic());
+            app.pgpKeyring.setComment("ddd");
+            app.pgpKeyring.setTimestamp(new Date());
+            app.pgpKeyring.setUserId(app.ownContact.getBareJid());
             // savePgpKey prints and swallows its own errors, so a failed save still shows the
             // completion alert.
             RecordStoreHelper.savePgpKey(app.pgpKeyring);
