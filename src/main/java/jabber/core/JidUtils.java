@@ -12,7 +12,7 @@ import java.util.Vector;
  * Builds the stanzas the client sends and reads the parts of answers it needs.
  */
 public class JidUtils {
-    /** Presence shows by status index: Online, Away, NA, DND; Invisible has its own type. */
+    /** Presence shows by status index: Online, Away, NA, DND; Invisible goes out as unavailable. */
     private static final String[] SHOWS = { null, "away", "xa", "dnd" };
     /** Name of the privacy list that keeps out messages from senders not in the roster. */
     private static final String ANTISPAM_LIST = "antispam";
@@ -54,7 +54,7 @@ public class JidUtils {
     }
 
     public PresenceStanza createPresence(int status, int priority) {
-        PresenceStanza presence = presence(status >= SHOWS.length ? "invisible" : null, null);
+        PresenceStanza presence = presence(status >= SHOWS.length ? "unavailable" : null, null);
         if (status < SHOWS.length && SHOWS[status] != null)
             element("show", presence, SHOWS[status]);
         element("priority", presence, String.valueOf(priority));

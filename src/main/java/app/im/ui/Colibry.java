@@ -415,9 +415,10 @@ try{
 	    else {
                 Alert alert=new Alert("Error",stanzaFactory.getErrorText(
 		        	(Attribute)iq),null,AlertType.ERROR);
-                alert.setTimeout(Alert.FOREVER);display.setCurrent(alert);
+                alert.setTimeout(Alert.FOREVER);
                 if(connecting==true){showLoginForm();connecting=false;}
                 else if(registering==true)registering=false;
+                display.setCurrent(alert);
                 }}
             else if(children!=null){
 				int size=children.size();
