@@ -37,12 +37,14 @@ public class StanzaDispatcher extends Thread {
     public void run() {
         running = true;
         while (running) {
-            while (queue.size() == 0) {
+            while (running && queue.size() == 0) {
                 try {
                     Thread.yield();
                 } catch (Exception e) {
                 }
             }
+            if (queue.size() == 0)
+                break;
             Attribute fastack = (Attribute) queue.elementAt(0);
             queue.removeElementAt(0);
             if (handler != null) {

@@ -675,7 +675,7 @@ try{
   	 }
    else if(c==historyCommand){
            HistoryList hists=new HistoryList("History",this);
-           display.setCurrent(hists);
+           if(hists.size()>0)display.setCurrent(hists);
             Thread.sleep(10L);
             System.gc();
 	 	}     

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 /**
  * Incremental parser for an endless XML stream in UTF-8. Each readNext() takes only the bytes
  * already waiting, so it never blocks, and hands every complete tag and text run to the listener;
- * an unfinished one waits for the next call.
+ * an unfinished one waits for the bytes that complete it.
  */
 public class XmlParser {
     private InputStream in;
@@ -22,10 +22,10 @@ public class XmlParser {
 
     public void readNext() throws IOException {
         int available = in.available();
-        if (available > 0) {
-            byte[] buffer = new byte[available];
-            pending.write(buffer, 0, in.read(buffer));
-        }
+        if (available <= 0)
+            return;
+        byte[] buffer = new byte[available];
+        pending.write(buffer, 0, in.read(buffer));
         byte[] data = pending.toByteArray();
         int start = 0;
         while (start < data.length) {

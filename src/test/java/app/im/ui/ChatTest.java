@@ -1,0 +1,169 @@
+package app.im.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+import app.im.xml.XmlParser;
+
+/** The chat jobs: the phone's account and a friend's (a Peer), contacts of each other. */
+public class ChatTest {
+    String me, friend;
+    Peer fred;
+    Phone phone;
+
+    /** Two new accounts with a mutual subscription; the phone's calls the friend "Fred". */
+    void friends() throws Exception {
+        me = Peer.newAccount("me");
+        friend = Peer.newAccount("fr");
+        Peer a = Peer.login(me, "secret"), b = Peer.login(friend, "secret");
+        a.send("<iq type='set' id='n'><query xmlns='jabber:iq:roster'><item jid='" + friend + "@localhost' name='Fred'/></query></iq>");
+        for (Peer[] p : new Peer[][] { { a, b }, { b, a } }) {
+            p[0].send("<presence type='subscribe' to='" + p[1].jid + "'/>");
+            p[1].waitFor("type='subscribe'");
+            p[1].send("<presence type='subscribed' to='" + p[0].jid + "'/>");
+            p[0].waitFor("type='subscribed'");
+        }
+        a.close();
+        b.close();
+        fred = Peer.login(friend, "secret");
+        phone = LoginTest.loginAs(me, "secret", "");
+        phone.roster();
+    }
+
+    int row(String name) {
+        List list = phone.app.roster;
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(name))
+                return i;
+        return -1;
+    }
+
+    /** Waits until the contact's row shows the icon of that status. */
+    void waitIcon(String name, int status) throws InterruptedException {
+        Image icon = phone.app.roster.getIcons()[status];
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while (row(name) == -1 || phone.app.roster.getImage(row(name)) != icon) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(name + " not in status " + status + ": " + Phone.text(phone.app.roster));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void rosterFollowsPresenceAndIsKeptForTheNextLogin() throws Exception {
+        friends();
+        phone.command("Update");
+        waitIcon("Fred", RosterList.STATUS_ONLINE);
+        assertTrue(phone.app.roster.titleText, phone.app.roster.titleText.contains("(2/2)"));
+        fred.send("<presence><show>away</show></presence>");
+        waitIcon("Fred", RosterList.STATUS_AWAY);
+        fred.close();
+        waitIcon("Fred", RosterList.STATUS_OFFLINE);
+        assertTrue(phone.app.roster.titleText.contains("(1/2)"));
+        phone.command("Logout");
+        Thread.sleep(500);
+        phone.command("Exit");
+
+        phone = LoginTest.loginAs(me, "secret", "");
+        phone.roster();
+        waitIcon("Fred", RosterList.STATUS_OFFLINE);
+    }
+
+    static final String TEXT = "Привет, мир <a & b> \"q\"";
+
+    @Test
+    public void messagesBothWaysKeepNonAsciiAndXmlSpecials() throws Exception {
+        friends();
+        phone.command("Update");
+        waitIcon("Fred", RosterList.STATUS_ONLINE);
+        phone.select("Fred");
+        TextBox editor = (TextBox) phone.waitFor("Fred");
+        phone.command("Send");
+        editor.setString(TEXT);
+        phone.select("Fred");
+        editor.setString(TEXT);
+        phone.command("Send");
+        String got = fred.waitFor("</body>");
+        String body = got.substring(got.indexOf("<body>") + 6, got.indexOf("</body>"));
+        assertEquals(TEXT, XmlParser.decodeString(body));
+        assertEquals(1, got.split("<body>").length - 1);
+
+        fred.send("<message type='chat' to='" + me + "@localhost'><body>" + TEXT.replace("&", "&amp;").replace("<", "&lt;")
+                + "</body></message>");
+        waitIcon("Fred", RosterList.STATUS_AVAILABLE);
+        assertTrue(phone.app.roster.titleText.charAt(1) == '@');
+        phone.select("Fred");
+        phone.waitFor(TEXT);
+    }
+
+    void receive(String text) throws Exception {
+        fred.send("<message type='chat' to='" + me + "@localhost'><body>" + text + "</body></message>");
+    }
+
+    @Test
+    public void messageScreenPagesCopiesClearsAndReportsUndelivered() throws Exception {
+        friends();
+        receive("one");
+        receive("two");
+        waitIcon(friend, RosterList.STATUS_AVAILABLE);
+        Thread.sleep(300);
+        phone.select(friend);
+        phone.waitFor("one");
+        assertEquals(">" + friend, phone.screen().getTitle());
+        phone.command("Next");
+        phone.waitFor("two");
+        phone.command("Prev");
+        phone.waitFor("one");
+        phone.command("Copy");
+        phone.command("Replay");
+        TextBox editor = (TextBox) phone.waitFor(friend);
+        phone.command("Paste");
+        assertEquals("one", editor.getString());
+        phone.command("Cancel");
+        phone.command("Clear");
+        assertEquals(0, phone.app.roster.getSelectedContact().getItemCount());
+
+        fred.send("<message type='error' to='" + phone.app.ownContact.getJid() + "'><error type='cancel'>"
+                + "<item-not-found xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></message>");
+        phone.waitFor("Undelivered: item-not-found");
+    }
+
+    @Test
+    public void historyKeepsSavedMessages() throws Exception {
+        friends();
+        phone.command("History");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("History is Empty"));
+        phone.roster();
+        receive("keep me");
+        waitIcon(friend, RosterList.STATUS_AVAILABLE);
+        phone.select(friend);
+        phone.waitFor("keep me");
+        phone.command("Save");
+        phone.waitFor("Message was Saved");
+        phone.app.display.setCurrent(phone.app.roster);
+        phone.roster();
+        phone.command("History");
+        List history = (List) phone.waitFor(friend + " keep me");
+        phone.select("keep me");
+        while (!(phone.screen() instanceof Alert))
+            Thread.sleep(50);
+        phone.fire(Alert.DISMISS_COMMAND, phone.screen());
+        while (phone.screen() != history)
+            Thread.sleep(50);
+        phone.command("Copy");
+        assertEquals(friend + " keep me", phone.app.loginServer);
+        phone.command("Delete");
+        assertEquals(0, history.size());
+        phone.command("Clear All");
+        phone.waitFor("All records deleted");
+    }
+}
