@@ -166,4 +166,140 @@ public class ChatTest {
         phone.command("Clear All");
         phone.waitFor("All records deleted");
     }
+
+    void waitRow(String name, boolean shown) throws InterruptedException {
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while ((row(name) != -1) != shown) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError(name + (shown ? " missing: " : " still there: ") + Phone.text(phone.app.roster));
+            Thread.sleep(50);
+        }
+        phone.app.roster.setSelectedIndex(Math.max(row(name), 0), true);
+    }
+
+    @Test
+    public void contactsAreAddedRenamedAndDeletedInTheServerRoster() throws Exception {
+        me = Peer.newAccount("me");
+        friend = Peer.newAccount("fr");
+        fred = Peer.login(friend, "secret");
+        phone = LoginTest.loginAs(me, "secret", "");
+        phone.roster();
+        String[][] types = { { "Jabber", friend }, { "ICQ", "4711" }, { "Yahoo!", "yuser" }, { "MSN", "muser" }, { "AIM", "auser" } };
+        for (String[] type : types) {
+            phone.command("Add contact");
+            phone.select(type[0]);
+            phone.type(type[0].equals("AIM") ? "Screen" : type[0].equals("ICQ") ? "ICQ#" : "User", type[1]);
+            if (type[0].equals("Jabber"))
+                phone.type("Server", "localhost");
+            phone.command("Add");
+            waitRow(type[1], true);
+        }
+        fred.waitFor("type='subscribe'");
+        waitRow(friend, true);
+        phone.command("Edit contact");
+        phone.type("Nick", "Fred");
+        phone.command("Add");
+        waitRow("Fred", true);
+        waitRow(friend, false);
+        waitRow("Fred", true);
+        phone.command("Delete contact");
+        waitRow("Fred", false);
+    }
+
+    @Test
+    public void subscriptionRequestsAreAnswered() throws Exception {
+        friends();
+        Peer.login(Peer.newAccount("st"), "secret").send("<presence type='subscribe' to='" + me + "@localhost'/>");
+        phone.waitFor("Subscription request");
+        phone.command("Cancel");
+        phone.roster();
+        String stranger = Peer.newAccount("st");
+        Peer sam = Peer.login(stranger, "secret");
+        sam.send("<presence type='subscribe' to='" + me + "@localhost'/>");
+        phone.waitFor("Do you authorize " + stranger);
+        phone.command("Yes");
+        sam.waitFor("type='subscribed'");
+        assertTrue(sam.received().contains("type='subscribe'"));
+
+        fred.send("<presence type='unsubscribed' to='" + me + "@localhost'/>");
+        phone.command("Update");
+        waitRow("Fred", true);
+        phone.command("ReAuthorize");
+        fred.waitFor("type='subscribe'");
+    }
+
+    /** Waits until the friend has been sent n presences from the phone; returns the last. */
+    String presence(int n) throws InterruptedException {
+        String from = "from='" + phone.app.ownContact.getJid() + "'";
+        long end = System.currentTimeMillis() + Phone.WAIT;
+        while (true) {
+            String[] parts = fred.received().split("<presence");
+            int seen = 0;
+            for (String part : parts)
+                if (part.contains(from) && ++seen == n)
+                    return part;
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("presence " + n + " missing: " + fred.received());
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void statusChangesThePresenceOthersSee() throws Exception {
+        friends();
+        assertFalse(presence(1).contains("<show>"));
+        phone.command("Status");
+        phone.select("Away");
+        assertTrue(presence(2).contains("<show>away</show>"));
+        phone.command("Status");
+        phone.select("DND");
+        assertTrue(presence(3).contains("<show>dnd</show>"));
+        phone.command("Status");
+        ((List) phone.screen()).setSelectedIndex(4, true);
+        phone.command("Set");
+        assertTrue(presence(4).contains("type='unavailable'"));
+        phone.app.startApp();
+        assertFalse(presence(5).contains("<show>"));
+        phone.app.pauseApp();
+        assertTrue(presence(6).contains("<show>away</show>"));
+    }
+
+    @Test
+    public void infoShowsTheContactsNicknameAndVersionIsAnswered() throws Exception {
+        friends();
+        fred.send("<iq type='set' id='v'><vCard xmlns='vcard-temp'><NICKNAME>Freddie</NICKNAME></vCard></iq>");
+        fred.waitFor("id='v'");
+        phone.command("Update");
+        waitRow("Fred", true);
+        phone.command("Info");
+        waitRow("Freddie", true);
+
+        fred.send("<iq type='get' id='ver' to='" + phone.app.ownContact.getJid() + "'><query xmlns='jabber:iq:version'/></iq>");
+        String got = fred.waitFor("</iq>");
+        assertTrue(got, got.matches("(?s).*type='result'.*<name>.+</name><version>.+</version>.*"));
+    }
+
+    @Test
+    public void logoutReconnectExitAndAbout() throws Exception {
+        friends();
+        phone.command("Exit");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("Connection must be closed by Logout!"));
+        phone.roster();
+        phone.command("About");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("Design for Mobile Phone"));
+        phone.roster();
+        phone.command("Logout");
+        assertTrue(presence(2).contains("type='unavailable'"));
+        while (!phone.app.connection.isClosed())
+            Thread.sleep(50);
+        phone.command("Reconnect");
+        assertFalse(presence(3).contains("type='unavailable'"));
+        phone.command("Logout");
+        presence(4);
+        while (!phone.app.connection.isClosed())
+            Thread.sleep(50);
+        phone.command("Exit");
+        Thread.sleep(500);
+        assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Colibry);
+    }
 }
