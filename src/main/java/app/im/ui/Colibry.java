@@ -210,6 +210,7 @@ private Displayable popScreen(){
             gmtOffset =((Integer)settings.get("gmt")).intValue();
             localGmtOffset=((Integer)settings.get("gmtl")).intValue();
             antiSpamActive  = ((Boolean)settings.get("antispam")).booleanValue();
+            priority=((Integer)settings.get("priority")).intValue();
             }
         if(soundIndex>4) soundIndex=0;
         }
@@ -289,9 +290,9 @@ else{
         }
     }
 private synchronized void showLoginForm() {
-if(!autoLogin){
 	if (mainForm==null)
 		mainForm = new Form("Colibry IM 6.1PGP");
+if(!autoLogin){
 	while (mainForm.size()>0)
 		mainForm.delete(0);
     if (savePasswordGroup==null) {
@@ -774,6 +775,7 @@ try{
 		 settings.put("gmt",new Integer(gmtOffset));
 		 settings.put("gmtl",new Integer(localGmtOffset));
 		 settings.put("antispam",new Boolean(antiSpamActive));
+		 settings.put("priority",new Integer(priority));
          RecordStoreHelper.saveSettings(settings);
          notifier.configure(vibraEnabled,true,soundIndex);
          roster.rebuildList();
@@ -869,6 +871,7 @@ try{
     else if(c==cancelYesNoCommand){
          if(d==pgpPasswordBox){
          	pgpPasswordBox=null;
+         	RecordStoreHelper.loadPgpKey(this,pgpKeyring);
          	display.setCurrent(new Alert("Error","If you will generate new key pair, secret key will have not the password! Else You may cann't open your secret key and read messages",null,AlertType.ERROR));
 				Timer timer=new Timer();
 	  			ColibryTickTask task=new ColibryTickTask(this);

@@ -754,7 +754,7 @@ public class RecordStoreHelper
 
     /**
      * Layout is Sound, Leds, viewAll, serverPort, AutoLogin, Vibra, GSServ, GSNick, gmt, gmtl,
-     * antispam. loadSettings reads this exact order, so any new setting must be appended at the
+     * antispam, priority. loadSettings reads this exact order, so any new setting must be appended at the
      * end of both methods. Every key must be present with the stated wrapper type. A missing key
      * gives a NullPointerException and a wrong type a ClassCastException, and neither is caught.
      */
@@ -779,6 +779,7 @@ public class RecordStoreHelper
             dataOutputStream.writeInt(((Integer) htbl.get("gmt")).intValue());
             dataOutputStream.writeInt(((Integer) htbl.get("gmtl")).intValue());
             dataOutputStream.writeBoolean(((Boolean) htbl.get("antispam")).booleanValue());
+            dataOutputStream.writeInt(((Integer) htbl.get("priority")).intValue());
 
         } catch (IOException e)
         {
@@ -861,6 +862,7 @@ public class RecordStoreHelper
             int gmt = dataInputStream.readInt();
             int gmtl = dataInputStream.readInt();
             boolean antispam = dataInputStream.readBoolean();
+            int priority = dataInputStream.readInt();
             htbl.put("Sound", new Integer(sond));
             htbl.put("Leds", new Boolean(leds));
             htbl.put("viewAll", new Boolean(viewAll));
@@ -872,6 +874,7 @@ public class RecordStoreHelper
             htbl.put("gmt", new Integer(gmt));
             htbl.put("gmtl", new Integer(gmtl));
             htbl.put("antispam", new Boolean(antispam));
+            htbl.put("priority", new Integer(priority));
         } catch (EOFException e)
         {
             e.printStackTrace();
