@@ -244,6 +244,7 @@ public class MessageStanza extends Attribute {
             OutputStream cOut = edGen.open(out_b64, src.length);            
             cOut.write(src);
             cOut.close();
+            out_b64.close();
 
             Attribute bodyAtt = new Attribute(
                     "body",
@@ -252,7 +253,6 @@ public class MessageStanza extends Attribute {
             bodyAtt.setText(new String(out_aa.toByteArray()));
             addChild(bodyAtt);
             byteOut.close();
-            out_b64.close();
             out_aa.close();
         } catch (Exception ex) {
             System.out.println(ex.toString());
