@@ -1034,8 +1034,10 @@ try{
                     null,AlertType.ERROR));return;}
             }
         else if(c==joinCommand){
-			connection.sendElement(searchScreen.buildSearchQuery(serverName));
+			IqStanza query=searchScreen.buildSearchQuery(serverName);
 			if(searchScreen!=null)searchScreen=null;System.gc();display.setCurrent(popScreen());
+			// sent after the screen change: the results list pushes the screen current when they come
+			connection.sendElement(query);
             }
   	 	else if(c==exitCommand){
     		try{

@@ -511,7 +511,8 @@ public synchronized void rebuildList(){
 		return busy;
 	}
 	public void setTitleAlert(boolean value) {
-		StringBuffer buf = new StringBuffer(getTitle());
+		// titleText, as the shown title may be TitleBlinker's sender name
+		StringBuffer buf = new StringBuffer(titleText);
 		if(value)
 			buf.setCharAt(1, '@');
 		else
@@ -542,7 +543,7 @@ public synchronized void rebuildList(){
 	 * and "????".
 	 */
 	public void updateTitle(String ex){
-		StringBuffer oldTitle = new StringBuffer(getTitle());
+		StringBuffer oldTitle = new StringBuffer(titleText);
 		StringBuffer buf = new StringBuffer("");
 		if(oldTitle.length() >0 ) {
 			buf.append(oldTitle.charAt(0));
