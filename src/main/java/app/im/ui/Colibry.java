@@ -1073,6 +1073,7 @@ try{
                     RosterItem contact=roster.getSelectedContact();
                     if(contact==null)return;        
                     contact.setPgpKey((PgpKey)null);
+                    RecordStoreHelper.saveContactKeys(this);
         } 
         else if(c==showPubKeyCommand){
                     RosterItem contact=roster.getSelectedContact();

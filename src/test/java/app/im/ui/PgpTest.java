@@ -240,6 +240,15 @@ public class PgpTest {
         ((TextBox) phone.screen()).setString(MSG);
         phone.fire(encrypt, phone.screen());
         ok(phone, "JID isn't found or it havn't RSA PubKey");
+
+        phone.command("Cancel");
+        phone.command("Cancel");
+        quit(phone);
+        phone = LoginTest.loginAs(user, "secret", "");
+        phone.roster();
+        pick(phone, name(peer));
+        phone.command("ShowPubKey");
+        ok(phone, "You havn't public key for this contact!");
     }
 
     @Test
