@@ -167,14 +167,20 @@ public class ChatTest {
         phone.waitFor("All records deleted");
     }
 
+    /** Waits for the row to be shown (or gone), then selects it (or the first) once the list keeps still. */
     void waitRow(String name, boolean shown) throws InterruptedException {
         long end = System.currentTimeMillis() + Phone.WAIT;
-        while ((row(name) != -1) != shown) {
+        while (true) {
+            if ((row(name) != -1) == shown) {
+                phone.app.roster.setSelectedIndex(Math.max(row(name), 0), true);
+                Thread.sleep(300);
+                if ((row(name) != -1) == shown && phone.app.roster.getSelectedIndex() == Math.max(row(name), 0))
+                    return;
+            }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError(name + (shown ? " missing: " : " still there: ") + Phone.text(phone.app.roster));
             Thread.sleep(50);
         }
-        phone.app.roster.setSelectedIndex(Math.max(row(name), 0), true);
     }
 
     @Test
@@ -222,7 +228,10 @@ public class ChatTest {
         assertTrue(sam.received().contains("type='subscribe'"));
 
         fred.send("<presence type='unsubscribed' to='" + me + "@localhost'/>");
-        phone.command("Update");
+        RosterList roster = phone.app.roster;
+        jabber.core.RosterItem fredItem = (jabber.core.RosterItem) roster.contacts.elementAt(roster.findContactIndex(friend + "@localhost"));
+        for (long end = System.currentTimeMillis() + Phone.WAIT; fredItem.getSubscription() != 2; Thread.sleep(50))
+            assertTrue("no roster push", System.currentTimeMillis() < end);
         waitRow("Fred", true);
         phone.command("ReAuthorize");
         fred.waitFor("type='subscribe'");

@@ -76,6 +76,7 @@ public class PgpTest {
     /** Waits for the roster list (its title may blink) and highlights the row with this name. */
     static void pick(Phone phone, String name) throws Exception {
         List list = phone.app.roster;
+        phone.roster();
         for (int t = 0; t < 200 && (phone.screen() != list || !list.getString(list.getSelectedIndex()).equals(name)); t++) {
             Thread.sleep(50);
             for (int i = 0; i < list.size(); i++)

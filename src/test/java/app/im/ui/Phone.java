@@ -55,6 +55,12 @@ class Phone {
                 f.set(null, false);
             }
         Object old = MIDletBridge.getCurrentMIDlet();
+        if (old instanceof Colibry && ((Colibry) old).roster != null) { // its process ends: the title thread too
+            Field updater = RosterList.class.getDeclaredField("updater"), running = TitleBlinker.class.getDeclaredField("running");
+            updater.setAccessible(true);
+            running.setAccessible(true);
+            running.set(updater.get(((Colibry) old).roster), false);
+        }
         Thread host = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "file",
                 "--quiet", Colibry.class.getName() }));
         host.setDaemon(true);
@@ -202,6 +208,9 @@ class Phone {
             }
         });
         done.await();
+        CountDownLatch shown = new CountDownLatch(1); // the screens it set are shown before this runs
+        display.callSerially(shown::countDown);
+        shown.await(1, java.util.concurrent.TimeUnit.SECONDS); // no wait once the program has ended
         Thread.sleep(100);
     }
 }
