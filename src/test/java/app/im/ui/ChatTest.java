@@ -225,7 +225,7 @@ public class ChatTest {
         phone.waitFor("Do you authorize " + stranger);
         phone.command("Yes");
         sam.waitFor("type='subscribed'");
-        assertTrue(sam.received().contains("type='subscribe'"));
+        sam.waitFor("type='subscribe'");
 
         fred.send("<presence type='unsubscribed' to='" + me + "@localhost'/>");
         RosterList roster = phone.app.roster;
@@ -284,7 +284,7 @@ public class ChatTest {
         waitRow("Freddie", true);
 
         fred.send("<iq type='get' id='ver' to='" + phone.app.ownContact.getJid() + "'><query xmlns='jabber:iq:version'/></iq>");
-        String got = fred.waitFor("</iq>");
+        String got = fred.waitFor("</version>");
         assertTrue(got, got.matches("(?s).*type='result'.*<name>.+</name><version>.+</version>.*"));
     }
 
