@@ -47,6 +47,11 @@ public class ChatTest {
         return -1;
     }
 
+    jabber.core.RosterItem contact(String user) {
+        RosterList roster = phone.app.roster;
+        return (jabber.core.RosterItem) roster.contacts.elementAt(roster.findContactIndex(user + "@localhost"));
+    }
+
     /** Waits until the contact's row shows the icon of that status. */
     void waitIcon(String name, int status) throws InterruptedException {
         Image icon = phone.app.roster.getIcons()[status];
@@ -115,7 +120,8 @@ public class ChatTest {
         receive("one");
         receive("two");
         waitIcon(friend, RosterList.STATUS_AVAILABLE);
-        Thread.sleep(300);
+        for (int t = 0; t < 200 && contact(friend).getItemCount() < 2; t++)
+            Thread.sleep(50);
         phone.select(friend);
         phone.waitFor("one");
         assertEquals(">" + friend, phone.screen().getTitle());
@@ -228,8 +234,7 @@ public class ChatTest {
         sam.waitFor("type='subscribe'");
 
         fred.send("<presence type='unsubscribed' to='" + me + "@localhost'/>");
-        RosterList roster = phone.app.roster;
-        jabber.core.RosterItem fredItem = (jabber.core.RosterItem) roster.contacts.elementAt(roster.findContactIndex(friend + "@localhost"));
+        jabber.core.RosterItem fredItem = contact(friend);
         for (long end = System.currentTimeMillis() + Phone.WAIT; fredItem.getSubscription() != 2; Thread.sleep(50))
             assertTrue("no roster push", System.currentTimeMillis() < end);
         waitRow("Fred", true);
