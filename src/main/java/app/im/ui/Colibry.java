@@ -589,7 +589,7 @@ public void updateContactPresence(String jid,String presence,String name){
   if(jid.indexOf('@')==-1)return;
   int index=roster.findContactIndex(JidUtils.normalize(jid.toLowerCase()));
   if(index==-1){
-    if(presence!=null && presence.toLowerCase().equals("remove"))return;
+    if(presence==null || presence.toLowerCase().equals("remove"))return;
     // unknown contact: add it to the list
     roster.contacts.addElement(new RosterItem( jid.toLowerCase(), name,
               presence.toLowerCase()));index=roster.contacts.size()-1;}

@@ -363,9 +363,10 @@ public synchronized void handlePresence(PresenceStanza pres){
 		if( (newStatus==STATUS_OFFLINE) && (!(subscr==3)) && (!(subscr==1)) )
 			newStatus=STATUS_UNAVAILABLE;
 
-		// Presence with a priority lower than the stored one is ignored, so the highest-priority
-		// resource wins.
-		if(contact.getStatus()<=priority){
+		// Presence from another resource with a priority lower than the stored one is ignored, so
+		// the highest-priority resource wins; the resource shown, or any once offline, always applies.
+		if(contact.getStatus()<=priority || String.valueOf(getResource(from)).equals(getResource(contact.getJid()))
+				|| contact.avatarIndex(-1)>STATUS_AVAILABLE){
 
 		contact.setStatus(priority);
 		contact.setJid( getResource( from ) );

@@ -69,11 +69,14 @@ public class ChatTest {
         phone.command("Update");
         waitIcon("Fred", RosterList.STATUS_ONLINE);
         assertTrue(phone.app.roster.titleText, phone.app.roster.titleText.contains("(2/2)"));
-        fred.send("<presence><show>away</show></presence>");
+        fred.send("<presence><show>away</show><priority>99</priority></presence>");
         waitIcon("Fred", RosterList.STATUS_AWAY);
         fred.close();
         waitIcon("Fred", RosterList.STATUS_OFFLINE);
         assertTrue(phone.app.roster.titleText.contains("(1/2)"));
+        fred = Peer.login(friend, "secret"); // priority 0
+        waitIcon("Fred", RosterList.STATUS_ONLINE);
+        fred.close();
         phone.command("Logout");
         Thread.sleep(500);
         phone.command("Exit");
@@ -216,6 +219,19 @@ public class ChatTest {
         waitRow("Fred", true);
         phone.command("Delete contact");
         waitRow("Fred", false);
+    }
+
+    @Test
+    public void contactRefusedByTheServerShowsItsErrorAndKeepsTheConnection() throws Exception {
+        friends();
+        phone.command("Add contact");
+        phone.select("Jabber");
+        phone.command("Add");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("Bad value of attribute 'jid'"));
+        phone.roster();
+        phone.command("Update");
+        waitIcon("Fred", RosterList.STATUS_ONLINE);
+        assertEquals(-1, phone.app.roster.findContactIndex("@jabber.org"));
     }
 
     @Test
