@@ -22,6 +22,6 @@ public class StanzaAttributes {
     }
 
     public String getAttribute(String name) {
-        return ((String) attributes.get(name)).toString();
+        return (String) attributes.get(name);
     }
 }

@@ -119,6 +119,12 @@ public class XmppConnection implements XmlListener, Runnable {
                 Thread.yield();
             } // end of while(!closed)
         } catch (Exception e) {
+            // The stream broke under the reader: reported as a failed write is
+            if (!closed && dispatcher != null) {
+                listener.roster.setGroupMode(6);
+                listener.roster.updateTitle("Error Con");
+                disconnect();
+            }
         }
 
     }

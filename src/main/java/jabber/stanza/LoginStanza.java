@@ -1,6 +1,7 @@
 package jabber.stanza;
 
 import jabber.core.Attribute;
+import jabber.core.Cipher;
 
 /**
  * Builds a jabber:iq:auth login request.
@@ -14,17 +15,17 @@ public class LoginStanza extends Attribute {
 
       if (username != null) {
         sb.append("<username>");
-        sb.append(username);
+        sb.append(Cipher.encrypt(username));
         sb.append("</username>");
       }
       if (password != null) {
         sb.append("<digest>");
-        sb.append(password);
+        sb.append(Cipher.encrypt(password));
         sb.append("</digest>");
       }
       if (resource != null) {
         sb.append("<resource>");
-        sb.append(resource);
+        sb.append(Cipher.encrypt(resource));
         sb.append("</resource>");
       }
       sb.append("</query></iq>");

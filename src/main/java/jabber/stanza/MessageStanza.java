@@ -218,13 +218,14 @@ public class MessageStanza extends Attribute {
         try {            
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             OutputStream out;
+            byte[] bytes = body.getBytes();
             out = new PGPLiteralDataGenerator().open(
                     byteOut,
                     PGPLiteralData.TEXT,
                     "Colibry",
-                    body.length(),
+                    bytes.length,
                     PGPLiteralDataGenerator.NOW);
-            out.write(body.getBytes());
+            out.write(bytes);
             out.close();            
 
             ByteArrayOutputStream out_aa = new ByteArrayOutputStream();

@@ -64,7 +64,7 @@ public class AlertPlayer
                 // again.
                 if (messagePlayer == null)
                 {
-                    messagePlayer = javax.microedition.media.Manager.createPlayer("/images/message.wav");
+                    messagePlayer = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream("/images/message.wav"), "audio/x-wav");
                 }
                 messagePlayer.realize();
                 messagePlayer.start();
@@ -113,6 +113,12 @@ public class AlertPlayer
      */
     public void configure(boolean flag, boolean flag1, int i)
     {
+        // Players are made for one sound type, so another type needs new ones.
+        if (i != soundType)
+        {
+            messagePlayer = null;
+            onlinePlayer = null;
+        }
         soundType = i;
         vibrate = flag;
         flash = flag1;
@@ -134,7 +140,7 @@ public class AlertPlayer
             {
                 if (onlinePlayer == null)
                 {
-                    onlinePlayer = javax.microedition.media.Manager.createPlayer("/images/online.wav");
+                    onlinePlayer = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream("/images/online.wav"), "audio/x-wav");
                 }
                 onlinePlayer.realize();
                 onlinePlayer.prefetch();

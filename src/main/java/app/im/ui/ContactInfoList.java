@@ -61,15 +61,14 @@ public class ContactInfoList extends List{
 		for(int i=0;i<s1;i++){
 			attr=(StanzaAttributes)newItems.elementAt(i);
 			items.addElement(attr);
-			// authreq "yes" takes precedence over the online/offline status icon.
+			// authreq "yes" takes precedence over the status icon; any status but online shows offline.
 			if(attr.getAttribute("authreq").equals("yes"))
 				append(attr.getJidUser(),icons[RosterList.STATUS_UNAVAILABLE]);
 			else
 				if(attr.getAttribute("status").equals("online"))
 					append(attr.getJidUser(),icons[RosterList.STATUS_ONLINE]);
 				else
-					if(attr.getAttribute("status").equals("offline"))
-						append(attr.getJidUser(),icons[RosterList.STATUS_OFFLINE]);
+					append(attr.getJidUser(),icons[RosterList.STATUS_OFFLINE]);
 		}
 		attr=null;
 	}

@@ -78,7 +78,7 @@ public class MessageEditor extends TextBox implements CommandListener{
 			stanza =new MessageStanza(this.toJid,Cipher.encode(msg),threadId);
 			}
 			// Sending needs a non-empty message and recipient. The screen returns to the previous
-			// one either way.
+			// one unless sending fails.
 			if((msg!=null)&&(to!=null)&&(msg.length()>0)&&(to.length()>0)){
 				try{
 					owner.connection.sendElement(stanza);
@@ -99,6 +99,8 @@ public class MessageEditor extends TextBox implements CommandListener{
 						}
 					}
 				}catch(Exception e){
+					owner.display.setCurrent(new Alert("Error","Message isn't sent!",null,AlertType.ERROR));
+					return;
 				}
 			}
 				System.gc();

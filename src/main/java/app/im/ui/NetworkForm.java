@@ -26,7 +26,7 @@ extends Form {
 
     public NetworkForm(String title, String server) {
         super(title);
-        this.server = new String(server);
+        this.server = server;
         if (this.server == null) {
             this.server = "jabber.org";
         }

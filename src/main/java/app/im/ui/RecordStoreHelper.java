@@ -61,9 +61,9 @@ public class RecordStoreHelper
         }
 
         // The count is written last, after all chunk stores. With an empty roster,
-        // saveContactChunk returns 0 without touching any store and the loop does not run, yet a
-        // count of 1 is still written.
-        writeChunkCount(colibry, (new StringBuffer(String.valueOf(colibry.ownContact.getBareJid()))).append("cl0").toString(), chunkNum);
+        // saveContactChunk returns 0 without touching any store and the loop does not run, so a
+        // count of 0 is written and old chunk stores are not loaded again.
+        writeChunkCount(colibry, (new StringBuffer(String.valueOf(colibry.ownContact.getBareJid()))).append("cl0").toString(), i == 0 ? 0 : chunkNum);
     }
 
     /**
@@ -533,7 +533,7 @@ public class RecordStoreHelper
 
     /**
      * Record layout is username, host, pass, ls, ip, and loadAccount reads the same order. pass is
-     * stored whatever ls is, and loadAccount drops it when ls is false. All four strings must be
+     * stored only when ls is set, else an empty string. All four strings must be
      * non-null, because writeUTF would throw a NullPointerException that is not caught here.
      */
     public static void saveAccount(String username, String host, String pass, boolean ls, String ip)
@@ -547,7 +547,7 @@ public class RecordStoreHelper
         {
             dataOutputStream.writeUTF(username);
             dataOutputStream.writeUTF(host);
-            dataOutputStream.writeUTF(pass);
+            dataOutputStream.writeUTF(ls ? pass : "");
             dataOutputStream.writeBoolean(ls);
             dataOutputStream.writeUTF(ip);
             // The record is built before the old store is deleted, so a write failure leaves the
@@ -606,6 +606,7 @@ public class RecordStoreHelper
 
             if (contactsStore.getNumRecords() == 0)
             {
+                contactsStore.closeRecordStore();
                 return null;
             }
             re = contactsStore.enumerateRecords(null, null, false);
@@ -701,6 +702,7 @@ public class RecordStoreHelper
             contactsStore = RecordStore.openRecordStore("PGP", true);
             if (contactsStore.getNumRecords() == 0)
             {
+                contactsStore.closeRecordStore();
                 return;
             }
             re = contactsStore.enumerateRecords(null, null, false);
@@ -726,6 +728,7 @@ public class RecordStoreHelper
                 {
                     if (packet instanceof UserIDPacket)
                     {
+                        id = ((UserIDPacket) packet).getID();
                         key.setUserId(id);
                         System.out.println(id);
                     }
@@ -844,6 +847,7 @@ public class RecordStoreHelper
         {
             if (contactsStore.getNumRecords() == 0)
             {
+                contactsStore.closeRecordStore();
                 return htbl;
             }
             RecordEnumeration re = contactsStore.enumerateRecords(null, null, false);

@@ -82,6 +82,8 @@ public class RosterList extends List implements Rosterable{
 		try {
 			deleteAll();
 			contacts.removeAllElements();
+			contactIndex.removeAllElements();
+			onlineCount=0;
 		}catch(Exception e){
 		}
 	}
@@ -109,13 +111,13 @@ public class RosterList extends List implements Rosterable{
 	}
 
 	/**
-	 * Substring match, so a full JID with a resource finds its bare-JID entry. Returns the first
-	 * match, or -1 if none.
+	 * Matches the bare JID, so a full JID with a resource finds its bare-JID entry. Returns the
+	 * first match, or -1 if none.
 	 */
 	public int findContactIndex(String JID){
 		int items=contacts.size();
 		for (int c=0;c<items;c++){
-			if (JID.indexOf(((RosterItem)contacts.elementAt(c)).getBareJid())!=-1)
+			if (JidUtils.normalize(JID).equals(((RosterItem)contacts.elementAt(c)).getBareJid()))
 				return c;
 		}
 		return -1;
@@ -250,7 +252,7 @@ public synchronized void  updateContact(RosterItem contact,int realIndex,int old
 				if( showOffline || pending){
 					if(pending){newStatus=STATUS_AVAILABLE;}
 					
-				if ( (oldStatus==newStatus) && (index!=-1) ){
+				if ( (oldStatus==STATUS_OFFLINE) && (index!=-1) ){
 					setItem(index,contact.getDisplayName(),newStatus,flag);
 				}else{
 					// Inserting at onlineCount places offline contacts just below the online
@@ -262,7 +264,7 @@ public synchronized void  updateContact(RosterItem contact,int realIndex,int old
 			if(showOffline || pending){
 				if(pending){newStatus=STATUS_AVAILABLE;}
 				
-				if ( (oldStatus==newStatus) && (index!=-1) ){
+				if ( (oldStatus==STATUS_UNAVAILABLE) && (index!=-1) ){
 					setItem(index,contact.getDisplayName(),newStatus,flag);
 				}else{
 					appendItem(contact.getDisplayName(),newStatus,flag);
@@ -273,7 +275,7 @@ public synchronized void  updateContact(RosterItem contact,int realIndex,int old
 		updateTitle("");
 		
 		// Restores the selection to the same contact after rows moved.
-		if (selectedRealIndex!=-1){
+		if (selectedRealIndex!=-1 && contactIndex.indexOf(new Integer(selectedRealIndex))!=-1){
 			setSelectedIndex(contactIndex.indexOf(new Integer(selectedRealIndex)),true);
 		}
 }
@@ -465,6 +467,10 @@ public synchronized void rebuildList(){
 				}
 		}else{
 				int status=contact.avatarIndex(-1);
+				if(lindex==-1){
+					contactIndex.addElement(new Integer(cindex));
+					appendItem(contact.getDisplayName(),status,(contact.getItemCount()>0));
+				}else
 				setItem(lindex,contact.getDisplayName(),status,(contact.getItemCount()>0));
 			}
 		}
@@ -480,6 +486,11 @@ public synchronized void rebuildList(){
 		contactIndex.removeElementAt(lindex);
 		delete(lindex);
 		contacts.removeElementAt(index);
+		// Later contacts moved down one place, and so must the rows' indexes.
+		for (int i=0;i<contactIndex.size();i++){
+			int real=((Integer)contactIndex.elementAt(i)).intValue();
+			if (real>index){contactIndex.setElementAt(new Integer(real-1),i);}
+		}
 		if (status<STATUS_AVAILABLE){onlineCount--;}
 		updateTitle("");
 	}

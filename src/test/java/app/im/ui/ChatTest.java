@@ -199,7 +199,7 @@ public class ChatTest {
         fred = Peer.login(friend, "secret");
         phone = LoginTest.loginAs(me, "secret", "");
         phone.roster();
-        String[][] types = { { "Jabber", friend }, { "ICQ", "4711" }, { "Yahoo!", "yuser" }, { "MSN", "muser" }, { "AIM", "auser" } };
+        String[][] types = { { "Jabber", friend }, { "Jabber", "x" + friend }, { "ICQ", "4711" }, { "Yahoo!", "yuser" }, { "MSN", "muser" }, { "AIM", "auser" } };
         for (String[] type : types) {
             phone.command("Add contact");
             phone.select(type[0]);
@@ -222,6 +222,30 @@ public class ChatTest {
     }
 
     @Test
+    public void contactsWithUnreadMessagesKeepOneRowWhenOfflineAgain() throws Exception {
+        friends();
+        String stranger = Peer.newAccount("st");
+        Peer sam = Peer.login(stranger, "secret");
+        phone.command("Update");
+        waitIcon("Fred", RosterList.STATUS_ONLINE);
+        String off = "<presence type='unavailable' to='" + me + "@localhost'/>";
+        String hi = "<message type='chat' to='" + me + "@localhost'><body>hi</body></message>";
+        for (Peer p : new Peer[] { fred, sam })
+            p.send(hi + off + off + hi);
+        for (String user : new String[] { friend, stranger }) {
+            String name = user == friend ? "Fred" : user;
+            waitIcon(name, RosterList.STATUS_AVAILABLE);
+            for (long end = System.currentTimeMillis() + Phone.WAIT; contact(user).getItemCount() < 2; Thread.sleep(50))
+                assertTrue(System.currentTimeMillis() < end);
+            int rows = 0;
+            for (int i = 0; i < phone.app.roster.size(); i++)
+                if (phone.app.roster.getString(i).equals(name))
+                    rows++;
+            assertEquals(Phone.text(phone.app.roster), 1, rows);
+        }
+    }
+
+    @Test
     public void contactRefusedByTheServerShowsItsErrorAndKeepsTheConnection() throws Exception {
         friends();
         phone.command("Add contact");
@@ -232,6 +256,19 @@ public class ChatTest {
         phone.command("Update");
         waitIcon("Fred", RosterList.STATUS_ONLINE);
         assertEquals(-1, phone.app.roster.findContactIndex("@jabber.org"));
+    }
+
+    @Test
+    public void searchResultsGetARowEachAndOneWithoutNickIsAdded() throws Exception {
+        friends();
+        fred.send("<iq type='result' id='s' to='" + phone.app.ownContact.getJid() + "'><query xmlns='jabber:iq:search'>"
+                + "<item jid='away@icq.localhost'><status>away</status><authreq>no</authreq></item>"
+                + "<item jid='ann@icq.localhost'><nick>Ann</nick><status>offline</status><authreq>no</authreq></item></query></iq>");
+        List found = (List) phone.waitFor("Founded");
+        assertEquals(Phone.text(found), 2, found.size());
+        found.setSelectedIndex(0, true);
+        phone.command("Add");
+        waitRow("away", true);
     }
 
     @Test
@@ -322,10 +359,26 @@ public class ChatTest {
         assertTrue(presence(2).contains("type='unavailable'"));
         while (!phone.app.connection.isClosed())
             Thread.sleep(50);
+        waitRow(friend, true);
+        phone.select(friend);
+        ((TextBox) phone.waitFor(friend)).setString("lost");
+        phone.command("Send");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("Message isn't sent!"));
+        phone.command("Cancel");
+        phone.roster();
         phone.command("Reconnect");
         assertFalse(presence(3).contains("type='unavailable'"));
+        // the connection breaks under the reader: reported, and a reconnect follows
+        java.lang.reflect.Field socket = jabber.core.XmppConnection.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((javax.microedition.io.Connection) socket.get(phone.app.connection)).close();
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("Error Con"); Thread.sleep(50))
+            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end);
+        assertTrue(phone.app.connection.isClosed() && presence(4).contains("type='unavailable'"));
+        phone.command("Reconnect");
+        assertFalse(presence(5).contains("type='unavailable'"));
         phone.command("Logout");
-        presence(4);
+        presence(6);
         while (!phone.app.connection.isClosed())
             Thread.sleep(50);
         phone.command("Exit");

@@ -1,9 +1,11 @@
 package app.im.ui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -56,7 +58,16 @@ public class LoginTest {
         phone.fire(Alert.DISMISS_COMMAND, alert);
         phone.waitFor("Save password?");
 
-        phone = loginAs("alice", "secret", "127.0.0.2");
+        phone = loginAs("a<b", "secret", "");
+        phone.fire(Alert.DISMISS_COMMAND, phone.waitFor("Error"));
+        phone.waitFor("Save password?");
+
+        phone = Phone.login("pw");
+        phone.tick("Save password?", 0, false);
+        phone.type("Pass", "unsaved");
+        phone.type("IP", "127.0.0.2");
+        phone.command("Login");
         phone.waitFor("Connection failed! Retry later.");
+        assertFalse(new String(RecordStore.openRecordStore("mimaccount", false).getRecord(1)).contains("unsaved"));
     }
 }
