@@ -181,10 +181,13 @@ public class ChatTest {
         long end = System.currentTimeMillis() + Phone.WAIT;
         while (true) {
             if ((row(name) != -1) == shown) {
-                phone.app.roster.setSelectedIndex(Math.max(row(name), 0), true);
-                Thread.sleep(300);
-                if ((row(name) != -1) == shown && phone.app.roster.getSelectedIndex() == Math.max(row(name), 0))
-                    return;
+                try {
+                    phone.app.roster.setSelectedIndex(Math.max(row(name), 0), true);
+                    Thread.sleep(300);
+                    if ((row(name) != -1) == shown && phone.app.roster.getSelectedIndex() == Math.max(row(name), 0))
+                        return;
+                } catch (IndexOutOfBoundsException e) { // the list changed between the look and the pick
+                }
             }
             if (System.currentTimeMillis() > end)
                 throw new AssertionError(name + (shown ? " missing: " : " still there: ") + Phone.text(phone.app.roster));
