@@ -1034,10 +1034,12 @@ try{
                     null,AlertType.ERROR));return;}
             }
         else if(c==joinCommand){
-			IqStanza query=searchScreen.buildSearchQuery(serverName);
+			final IqStanza query=searchScreen.buildSearchQuery(serverName);
 			if(searchScreen!=null)searchScreen=null;System.gc();display.setCurrent(popScreen());
-			// sent after the screen change: the results list pushes the screen current when they come
-			connection.sendElement(query);
+			// sent once the screen change is done (setCurrent only queues it): the results list
+			// pushes the screen current when they come
+			display.callSerially(new Runnable(){public void run(){
+				try{connection.sendElement(query);}catch(Exception e){e.printStackTrace();}}});
             }
   	 	else if(c==exitCommand){
     		try{
