@@ -236,7 +236,7 @@ public class ChatTest {
         for (Peer p : new Peer[] { fred, sam })
             p.send(hi + off + off + hi);
         for (String user : new String[] { friend, stranger }) {
-            String name = user == friend ? "Fred" : user;
+            String name = user.equals(friend) ? "Fred" : user;
             waitIcon(name, RosterList.STATUS_AVAILABLE);
             for (long end = System.currentTimeMillis() + Phone.WAIT; contact(user).getItemCount() < 2; Thread.sleep(50))
                 assertTrue(System.currentTimeMillis() < end);
