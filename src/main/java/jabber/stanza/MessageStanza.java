@@ -178,11 +178,11 @@ public class MessageStanza extends Attribute {
                 timeStamp.set(Calendar.SECOND, Integer.parseInt(stamp.substring(
                         15, 17)));
 
-                Date dXX = timeStamp.getTime();
-                dXX.setTime(dXX.getTime() + (gmtOffset * 60 * 60 * 1000));
+                Date date = timeStamp.getTime();
+                date.setTime(date.getTime() + (gmtOffset * 60 * 60 * 1000));
 
-                timeStamp.setTime(dXX);
-                dXX = null;
+                timeStamp.setTime(date);
+                date = null;
                 System.gc();
                 String time = padTwoDigits(timeStamp
                         .get(Calendar.HOUR_OF_DAY))
@@ -228,9 +228,9 @@ public class MessageStanza extends Attribute {
             out.write(bytes);
             out.close();            
 
-            ByteArrayOutputStream out_aa = new ByteArrayOutputStream();
+            ByteArrayOutputStream armored = new ByteArrayOutputStream();
             byte[] src;
-            OutputStream out_b64 = new ArmoredOutputStream(out_aa);
+            OutputStream armorOut = new ArmoredOutputStream(armored);
             PGPEncryptedDataGenerator edGen = new PGPEncryptedDataGenerator(
                     new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5)
                             .setWithIntegrityPacket(false)
@@ -242,19 +242,19 @@ public class MessageStanza extends Attribute {
                     new BcKeyFingerprintCalculator())));
 
             src = byteOut.toByteArray();
-            OutputStream cOut = edGen.open(out_b64, src.length);            
+            OutputStream cOut = edGen.open(armorOut, src.length);            
             cOut.write(src);
             cOut.close();
-            out_b64.close();
+            armorOut.close();
 
             Attribute bodyAtt = new Attribute(
                     "body",
                     null,
                     null);
-            bodyAtt.setText(new String(out_aa.toByteArray()));
+            bodyAtt.setText(new String(armored.toByteArray()));
             addChild(bodyAtt);
             byteOut.close();
-            out_aa.close();
+            armored.close();
         } catch (Exception ex) {
             System.out.println(ex.toString());
         }
@@ -275,52 +275,50 @@ public class MessageStanza extends Attribute {
     public String decryptBody(RSAKeyParameters dekey, Colibry colibry) {
         InputStream in = null;
         ByteArrayInputStream bytIn = null;
-        BCPGInputStream pgpF = null;
+        BCPGInputStream packetReader = null;
         try {
             bytIn = new ByteArrayInputStream(findChildText("body").getBytes());
             in = new ArmoredInputStream(bytIn);
 
-            pgpF = new BCPGInputStream(in);
-            Packet o = pgpF.readPacket();
-            PublicKeyEncSessionPacket rs = null;
-            SymmetricEncDataPacket compData = null;
-            SymmetricEncIntegrityPacket mu_p = null;
-            byte[] sessionData = null;
-            byte fallback[] = null;
-            byte[] hash_c = null;
+            packetReader = new BCPGInputStream(in);
+            Packet packet = packetReader.readPacket();
+            PublicKeyEncSessionPacket sessionPacket = null;
+            SymmetricEncDataPacket encData = null;
+            SymmetricEncIntegrityPacket integrityData = null;
+            byte[] data = null;
             String decipher = null;
 
             try {
-                while (o != null) {
-                    if (o instanceof PublicKeyEncSessionPacket) {
-                        PublicKeyEncSessionPacket rs_2 = rs = (PublicKeyEncSessionPacket) o;
+                while (packet != null) {
+                    if (packet instanceof PublicKeyEncSessionPacket) {
+                        sessionPacket = (PublicKeyEncSessionPacket) packet;
                         // compare keyIDs trying to decode
                         long keyID = dekey.getModulus().longValue();
-                        if (keyID != rs_2.getKeyID()) {
-                            rs = null;
+                        if (keyID != sessionPacket.getKeyID()) {
+                            sessionPacket = null;
                         }
-                    } else if (o instanceof SymmetricEncDataPacket) {
-                        compData = (SymmetricEncDataPacket) o;
-                        hash_c = compData.getInputStream().readAll();
+                    } else if (packet instanceof SymmetricEncDataPacket) {
+                        encData = (SymmetricEncDataPacket) packet;
+                        data = encData.getInputStream().readAll();
                     }
-                    if (o instanceof SymmetricEncIntegrityPacket) {
-                        mu_p = (SymmetricEncIntegrityPacket) o;
-                        hash_c = mu_p.getInputStream().readAll();
+                    if (packet instanceof SymmetricEncIntegrityPacket) {
+                        integrityData = (SymmetricEncIntegrityPacket) packet;
+                        data = integrityData.getInputStream().readAll();
                     }
-                    o = pgpF.readPacket();
+                    packet = packetReader.readPacket();
                 }
             } catch (Exception ex) {
             }
 
-            if (rs != null) {
-                RSAEngine pgpRSA = new RSAEngine();
-                PKCS1Encoding rs_eng = new PKCS1Encoding(
-                        pgpRSA);
-                rs_eng.init(false, dekey);
-                byte[] bt = rs.getEncSessionKey()[0];
+            if (sessionPacket != null) {
+                RSAEngine rsaEngine = new RSAEngine();
+                PKCS1Encoding rsa = new PKCS1Encoding(
+                        rsaEngine);
+                rsa.init(false, dekey);
+                byte[] bt = sessionPacket.getEncSessionKey()[0];
 
                 // skip the MPI's two length bytes
-                bt = rs_eng.processBlock(bt, 2, bt.length - 2);
+                bt = rsa.processBlock(bt, 2, bt.length - 2);
 
                 // first byte names the symmetric algorithm
                 if (bt[0] != SymmetricKeyAlgorithmTags.CAST5) {
@@ -333,67 +331,67 @@ public class MessageStanza extends Attribute {
                 System.arraycopy(bt, 1, buff, 0, buff.length);
                 KeyParameter sessionKey = new KeyParameter(
                         buff);
-                BufferedBlockCipher rs_cip = null;
-                if (compData != null) {
-                    rs_cip = new DefaultBufferedBlockCipher(
+                BufferedBlockCipher blockCipher = null;
+                if (encData != null) {
+                    blockCipher = new DefaultBufferedBlockCipher(
                             new PGPCFBBlockCipher(
                                     new CAST5Engine(), true));
-                    rs_cip.init(
+                    blockCipher.init(
                             false,
                             new ParametersWithIV(
                                     sessionKey,
-                                    new byte[rs_cip.getBlockSize()]));
-                    hash_c = runCipher(hash_c, rs_cip);
-                    ByteArrayInputStream bytes_in = new ByteArrayInputStream(
-                            hash_c);
-                    decipher = readPlainBody(bytes_in);
+                                    new byte[blockCipher.getBlockSize()]));
+                    data = runCipher(data, blockCipher);
+                    ByteArrayInputStream plainIn = new ByteArrayInputStream(
+                            data);
+                    decipher = readPlainBody(plainIn);
                     if (decipher == null) {
                         decipher = findChildText("body");
                     }
-                    bytes_in.close();
-                } else if (mu_p != null) {
-                    rs_cip = new DefaultBufferedBlockCipher(
+                    plainIn.close();
+                } else if (integrityData != null) {
+                    blockCipher = new DefaultBufferedBlockCipher(
                             new CFBBlockCipher(
                                     new CAST5Engine(), 64));
-                    int length = rs_cip.getBlockSize() + 2;
-                    rs_cip.init(
+                    int length = blockCipher.getBlockSize() + 2;
+                    blockCipher.init(
                             false,
                             new ParametersWithIV(
                                     sessionKey,
-                                    new byte[rs_cip.getBlockSize()]));
-                    hash_c = runCipher(hash_c, rs_cip);
+                                    new byte[blockCipher.getBlockSize()]));
+                    data = runCipher(data, blockCipher);
 
                     byte[] myblock = new byte[length];
-                    byte[] bt2 = new byte[hash_c.length - length];
-                    System.arraycopy(hash_c, 0, myblock, 0, length);
-                    System.arraycopy(hash_c, length, bt2, 0, bt2.length);
+                    byte[] content = new byte[data.length - length];
+                    System.arraycopy(data, 0, myblock, 0, length);
+                    System.arraycopy(data, length, content, 0, content.length);
 
                     // hash of prefix and data, without the stored hash
                     Digest digest = new SHA1Digest();
                     digest.update(myblock, 0, myblock.length);
-                    digest.update(bt2, 0, bt2.length - 20);
+                    digest.update(content, 0, content.length - 20);
                     myblock = new byte[digest.getDigestSize()];
                     digest.doFinal(myblock, 0);
 
-                    if (bt2[bt2.length - 22] != (byte) 0xd3
-                    || bt2[bt2.length - 21] != 20) // length 20
+                    if (content[content.length - 22] != (byte) 0xd3
+                    || content[content.length - 21] != 20) // length 20
                      {
                         throw new Exception("\nMDC packet missing or invalid");
                     }
 
                     for (int j = 0; j < 20; j++) {
-                        if (myblock[j] != bt2[bt2.length - 20 + j]) {
+                        if (myblock[j] != content[content.length - 20 + j]) {
                             throw new Exception(
                                     "\nInvalid hash in MDC packet. The message has potentially been tampered with.");
                         }
                     }
-                    ByteArrayInputStream bytes_in = new ByteArrayInputStream(bt2, 0, bt2.length
+                    ByteArrayInputStream plainIn = new ByteArrayInputStream(content, 0, content.length
                             - 22); // drop hash
-                    decipher = readPlainBody(bytes_in);
+                    decipher = readPlainBody(plainIn);
                     if (decipher == null) {
                         decipher = findChildText("body");
                     }
-                    bytes_in.close();
+                    plainIn.close();
                 }
 
             } else {
@@ -403,14 +401,14 @@ public class MessageStanza extends Attribute {
                 decipher = findChildText("body");
             }
             in.close();
-            pgpF.close();
+            packetReader.close();
             bytIn.close();
             return XmlParser.decodeString(decipher);
         } catch (Exception ex) {
 
             try {
                 in.close();
-                pgpF.close();
+                packetReader.close();
                 bytIn.close();
             } catch (Exception e) {
             }
@@ -424,58 +422,58 @@ public class MessageStanza extends Attribute {
      * 
      * @param buff
      *            bytes stream
-     * @param pgpRSA
+     * @param cipher
      *            cipher engine
      * @return byte[] buff
      * 
      */
-    public static byte[] runCipher(byte[] buff, BufferedBlockCipher pgpRSA)
+    public static byte[] runCipher(byte[] buff, BufferedBlockCipher cipher)
             throws InvalidCipherTextException {
 
-        int buffLen = pgpRSA.getOutputSize(buff.length);
-        byte[] buffCip_2 = new byte[buffLen];
-        int pos = pgpRSA.processBytes(buff, 0, buff.length, buffCip_2, 0);
-        pos += pgpRSA.doFinal(buffCip_2, pos);
+        int buffLen = cipher.getOutputSize(buff.length);
+        byte[] out = new byte[buffLen];
+        int pos = cipher.processBytes(buff, 0, buff.length, out, 0);
+        pos += cipher.doFinal(out, pos);
         if (pos < buffLen) {
             byte[] bTmp = new byte[pos];
-            System.arraycopy(buffCip_2, 0, bTmp, 0, pos);
-            buffCip_2 = bTmp;
+            System.arraycopy(out, 0, bTmp, 0, pos);
+            out = bTmp;
         }
-        return buffCip_2;
+        return out;
     }
 
     /**
      * Reads a PGP packet stream and returns the literal body text
      * 
-     * @param bytes_in
+     * @param plainIn
      *            the decrypted packet stream
      * 
      * @return body String, or null if none was found
      * 
      */
-    public String readPlainBody(InputStream bytes_in) {
+    public String readPlainBody(InputStream plainIn) {
 
-        BCPGInputStream pgpF = null;
+        BCPGInputStream packetReader = null;
         try {
-            pgpF = new BCPGInputStream(bytes_in);
-            Packet o = pgpF.readPacket();
+            packetReader = new BCPGInputStream(plainIn);
+            Packet packet = packetReader.readPacket();
             String body = null;
-            while (o != null) {
-                if (o instanceof CompressedDataPacket) {
+            while (packet != null) {
+                if (packet instanceof CompressedDataPacket) {
                     body = null;
                     break;
                 }
-                if (!(o instanceof LiteralDataPacket)) {
-                    o = pgpF.readPacket();
+                if (!(packet instanceof LiteralDataPacket)) {
+                    packet = packetReader.readPacket();
                     continue;
                 }
-                LiteralDataPacket pld = (LiteralDataPacket) o;
-                byte[] bind = new byte[pld.getInputStream().available()];
-                pld.getInputStream().readFully(bind, 0, bind.length);
-                body = new String(bind);
+                LiteralDataPacket literal = (LiteralDataPacket) packet;
+                byte[] literalBytes = new byte[literal.getInputStream().available()];
+                literal.getInputStream().readFully(literalBytes, 0, literalBytes.length);
+                body = new String(literalBytes);
                 break;
             }
-            pgpF.close();
+            packetReader.close();
             return body;
         } catch (Exception ex) {
         }
