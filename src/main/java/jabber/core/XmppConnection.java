@@ -270,7 +270,7 @@ public class XmppConnection implements XmlListener, Runnable {
             if (jid != null) {
                 String nickname = (String) attributes.get("name");
                 String subscription = (String) attributes.get("subscription");
-                listener.updateContactPresence(jid, subscription,
+                listener.updateRosterItem(jid, subscription,
                         nickname);
             }
         } else {

@@ -1,6 +1,5 @@
 package app.im.ui;
 
-import app.crypto.engine.params.PgpKey;
 import app.pgp.keyring.PgpKeyring;
 import app.util.HashUtil;
 
@@ -48,7 +47,7 @@ Jabber stuff
 public JidUtils stanzaFactory;
 public RosterItem ownContact,selectedContact;
 public XmppConnection connection;
-public String loginName,loginServer;
+public String loginName,clipboard;
 private static String gatewayName,loginPassword;
 public static String serverName,serverIp;
 private static int serverPort=5222;
@@ -82,9 +81,9 @@ private static RegisterForm newAccountForm;
 private static NetworkForm gatewayForm;
 private static SingleTextForm subscriptionForm;
 public TextBox pgpPasswordBox;
-private static BigInteger keyCache=new BigInteger("11",16);
-static BigInteger getKeyCache(){
-	return keyCache;
+private static BigInteger publicExponent=new BigInteger("11",16);
+static BigInteger getPublicExponent(){
+	return publicExponent;
 	}
 
 /******************************************************************
@@ -126,36 +125,36 @@ public Colibry() {
     Colibry.loginCommand = new Command("Login",Command.OK,1);
     Colibry.loginFormCommand = new Command("Login",Command.OK,1);
     Colibry.cancelCommand = new Command("Cancel",Command.CANCEL,2);
-    Colibry.newGatewayCommand=new Command("New gateway",Command.SCREEN,60-20);
-    Colibry.settingsCommand = new Command("Settings",Command.SCREEN,60-10);
+    Colibry.newGatewayCommand=new Command("New gateway",Command.SCREEN,40);
+    Colibry.settingsCommand = new Command("Settings",Command.SCREEN,50);
     Colibry.logoutCommand=new Command("Logout",Command.SCREEN,60);
     Colibry.exitCommand = new Command("Exit",Command.SCREEN,99);
     Colibry.aboutCommand=new Command("About",Command.HELP,98);
-    Colibry.contactsCommand=new Command("Contacts",Command.SCREEN,4-1);
-    Colibry.historyCommand = new Command("History",Command.OK,44-34);
-    Colibry.newAccountCommand=new Command("New account",Command.SCREEN,60-10);
+    Colibry.contactsCommand=new Command("Contacts",Command.SCREEN,3);
+    Colibry.historyCommand = new Command("History",Command.OK,10);
+    Colibry.newAccountCommand=new Command("New account",Command.SCREEN,50);
     Colibry.addCommand=new Command("Add",Command.OK,1);
     Colibry.cancelFormCommand=new Command("Cancel",Command.CANCEL,2);
 	Colibry.infoCommand = new Command("Info",Command.SCREEN,1);
-    Colibry.statusCommand = new Command("Status",Command.SCREEN,4-1);
-    Colibry.reAuthorizeCommand=new Command("ReAuthorize",Command.SCREEN,4+3);
-    Colibry.addContactCommand=new Command("Add contact",Command.SCREEN,5-1);
+    Colibry.statusCommand = new Command("Status",Command.SCREEN,3);
+    Colibry.reAuthorizeCommand=new Command("ReAuthorize",Command.SCREEN,7);
+    Colibry.addContactCommand=new Command("Add contact",Command.SCREEN,4);
     Colibry.editContactCommand=new Command("Edit contact",Command.SCREEN,5);
-    Colibry.deleteContactCommand=new Command("Delete contact",Command.SCREEN,5+1);
+    Colibry.deleteContactCommand=new Command("Delete contact",Command.SCREEN,6);
 	Colibry.groupchatCommand = new Command("Groupchat",Command.SCREEN,2);
-    Colibry.updateCommand=new Command("Update",Command.SCREEN,44-34);
-	Colibry.reconnectCommand=new Command("Reconnect",Command.SCREEN,60-4);
+    Colibry.updateCommand=new Command("Update",Command.SCREEN,10);
+	Colibry.reconnectCommand=new Command("Reconnect",Command.SCREEN,56);
     Colibry.sendCommand = new Command("Send",Command.OK,1);
     Colibry.cancelSearchCommand=new Command("Cancel",Command.CANCEL,2);
     Colibry.yesCommand = new Command("Yes",Command.OK,1);
     Colibry.cancelYesNoCommand = new Command("Cancel",Command.CANCEL,2);
     Colibry.clearCommand = new Command("Clear",Command.CANCEL,2);
     Colibry.setCommand = new Command("Set",Command.SCREEN,1);
-    Colibry.searchCommand = new Command("Search",Command.SCREEN,5+3);
+    Colibry.searchCommand = new Command("Search",Command.SCREEN,8);
     Colibry.joinCommand = new Command("Join",Command.OK,1);
-    Colibry.delPubKeyCommand = new Command("DelPubKey",Command.SCREEN,5+2+1);
-    Colibry.showPubKeyCommand = new Command("ShowPubKey",Command.SCREEN,5+2+1);
-    Colibry.generateKeysCommand = new Command("Generate RSA Keys",Command.SCREEN,5+2+1);
+    Colibry.delPubKeyCommand = new Command("DelPubKey",Command.SCREEN,8);
+    Colibry.showPubKeyCommand = new Command("ShowPubKey",Command.SCREEN,8);
+    Colibry.generateKeysCommand = new Command("Generate RSA Keys",Command.SCREEN,8);
     stanzaFactory=new JidUtils();
     notifier=new AlertPlayer(this);
 	screenStack = new Vector();
@@ -174,7 +173,7 @@ private Displayable popScreen(){
        screen=(Displayable)screenStack.elementAt(0);
        screenStack.removeElementAt(0);
        }
-    else screen = (Displayable)roster;
+    else screen = roster;
     	return screen;
     }
     public synchronized void showPgpPasswordPrompt(){
@@ -282,7 +281,7 @@ if(! started){
 else{
         try{
             if(connection!=null){
-                roster.setStatus(0);
+                roster.setStatus(RosterList.STATUS_ONLINE);
                 connection.sendElement(stanzaFactory.createPresence(0,priority));
                 }
             }
@@ -318,7 +317,7 @@ public void pauseApp(){
 try{
     if(connection!=null){
         connection.sendElement(stanzaFactory.createPresence(1,priority));
-        roster.setStatus(2);
+        roster.setStatus(RosterList.STATUS_AWAY);
         }
     }
 catch(Exception e){e.printStackTrace();}
@@ -377,8 +376,8 @@ public void onStanza(Attribute stanza){
 try{
     if(stanza instanceof IqStanza){
         IqStanza iq=(IqStanza)stanza;Vector children=iq.getChildren();
-        String type=((Attribute)stanza).getAttribute("type");
-        String id=((Attribute)stanza).getAttribute("id");
+        String type=stanza.getAttribute("type");
+        String id=stanza.getAttribute("id");
         if(id==null)id="";if(type==null)type="";
         if(type.equals("result") && !(loggingIn) && id.equals("1000")){
             onLoginSucceeded();
@@ -415,7 +414,7 @@ try{
 	        	}
 	    else {
                 Alert alert=new Alert("Error",stanzaFactory.getErrorText(
-		        	(Attribute)iq),null,AlertType.ERROR);
+		        	iq),null,AlertType.ERROR);
                 alert.setTimeout(Alert.FOREVER);
                 if(connecting==true){showLoginForm();connecting=false;}
                 else if(registering==true)registering=false;
@@ -440,7 +439,7 @@ try{
 								pushScreen();display.setCurrent(searchResultForm);}
                             else if(ns.equals("jabber:iq:register") && type.equals("result")){
 							    if(id.equals("1008")){
-								    newAccountForm.loadSettings(stanzaFactory.parseRegisterFields((Attribute)child));
+								    newAccountForm.loadSettings(stanzaFactory.parseRegisterFields(child));
 									if(!newAccountForm.isRegistered()){
 									    newAccountForm.rebuildFields();
                                         newAccountForm.addCommand(registerCommand);
@@ -452,7 +451,7 @@ try{
                                         }
 				    		    }
 					    		else if(id.equals("1007")){
-									gatewayForm.loadSettings(stanzaFactory.parseRegisterFields((Attribute)child));
+									gatewayForm.loadSettings(stanzaFactory.parseRegisterFields(child));
 									if(gatewayForm.isRegistered()){
 									    display.setCurrent(new Alert("Registration OK",
 									    "Gateway already registered",null,
@@ -467,8 +466,8 @@ try{
 						    else if(ns.equals("jabber:iq:version") && type.equals("get")){
 						    	try{ connection.sendElement(
 						    	     stanzaFactory.createVersionReply(
-						    	     ((Attribute)stanza).getAttribute("from"),
-						    	     ((Attribute)stanza).getAttribute("id")));
+						    	     stanza.getAttribute("from"),
+						    	     stanza.getAttribute("id")));
 					    	     }
 						    	catch(Exception ex){}
 						    	}
@@ -476,7 +475,6 @@ try{
 						}
 					else if(tagName.equals("vCard")){
 					try{
-					    StringBuffer value=new StringBuffer("");
 						Hashtable ht=stanzaFactory.parseVcard(iq,this);
 						synchronized(ht){
 							int ci=roster.findContactIndex(ht.get("JID").toString());
@@ -510,7 +508,6 @@ try{
 						alert.setTimeout(Alert.FOREVER);display.setCurrent(alert);
 	    		    	}
 		    		else{
-		    			roster.getSavedIndex();
 		    			String senderName = contact.getDisplayName();       
 		    		    try{
                             notifier.repeatAlert(); 
@@ -585,24 +582,24 @@ public void onConnectionError(Exception ex){
   roster.setBusy(false);
   if(ex!=null)ex.printStackTrace();
 }
-public void updateContactPresence(String jid,String presence,String name){
+public void updateRosterItem(String jid,String subscription,String name){
   if(jid.indexOf('@')==-1)return;
   int index=roster.findContactIndex(JidUtils.normalize(jid.toLowerCase()));
   if(index==-1){
-    if(presence==null || presence.toLowerCase().equals("remove"))return;
+    if(subscription==null || subscription.toLowerCase().equals("remove"))return;
     // unknown contact: add it to the list
     roster.contacts.addElement(new RosterItem( jid.toLowerCase(), name,
-              presence.toLowerCase()));index=roster.contacts.size()-1;}
+              subscription.toLowerCase()));index=roster.contacts.size()-1;}
   // we have this contact in our list
-  if(presence!=null && presence.toLowerCase().equals("remove")){
+  if(subscription!=null && subscription.toLowerCase().equals("remove")){
     try{roster.removeContact(index);}catch(Exception ex){};return;}
   try{
     if(name!=null)
 	   ((RosterItem)roster.contacts.elementAt(index)).setNickname(name);
     int oldIcon=((RosterItem)roster.contacts.elementAt(index)).avatarIndex(-1);
-    if(presence!=null)
+    if(subscription!=null)
        ((RosterItem)roster.contacts.elementAt(index)).setSubscription(
-       presence.toLowerCase());
+       subscription.toLowerCase());
     int newIcon=((RosterItem)roster.contacts.elementAt(index)).avatarIndex(-1);
     roster.updateContact((RosterItem)roster.contacts.
     		elementAt(index),index,oldIcon,newIcon);
@@ -642,7 +639,6 @@ public void connect(){
 public void openChat(){
           pendingContact=roster.getSelectedContact();
           if(pendingContact==null)return;
-		  roster.getSavedIndex();
           if(pendingContact.getItemCount()>0){
 		     chatScreen.show(pendingContact,pendingContact.getSelectedIndex(),false);}
           else chatOpener.openForContact(pendingContact,"","chat");
@@ -1074,7 +1070,7 @@ try{
 	    else if(c==delPubKeyCommand){
                     RosterItem contact=roster.getSelectedContact();
                     if(contact==null)return;        
-                    contact.setPgpKey((PgpKey)null);
+                    contact.setPgpKey(null);
                     RecordStoreHelper.saveContactKeys(this);
         } 
         else if(c==showPubKeyCommand){

@@ -62,7 +62,7 @@ public class HistoryList extends List implements CommandListener {
 		}else if(c==copyCommand){
 			// MessageEditor's Paste inserts this text, so it acts as a shared clipboard.
 			if(this.getSelectedIndex()!=-1)
-				owner.loginServer= new String(this.getString(this.getSelectedIndex()));
+				owner.clipboard= new String(this.getString(this.getSelectedIndex()));
 		} 
 		if ( c==deleteCommand ){
 			// Deletes from the list only. The store changes on Save or Clear All.

@@ -112,7 +112,7 @@ public class MessageEditor extends TextBox implements CommandListener{
 			System.gc();
 
 			// Inserts the text stored by HistoryList's Copy at the caret.
-			insert(owner.loginServer,getCaretPosition());
+			insert(owner.clipboard,getCaretPosition());
 		}else if(c==sendKeyCommand){
 			System.gc();
 			String to=this.toJid;

@@ -251,8 +251,8 @@ extends Form implements CommandListener {
         } else if (command == this.clearCommand) {
             this.contact.clearItems();
         } else if (command == this.copyCommand) {
-            // Copy puts the whole message text into owner.loginServer.
-            this.owner.loginServer = new String(this.messageText);
+            // Copy puts the whole message text into owner.clipboard.
+            this.owner.clipboard = new String(this.messageText);
         } else if (command == this.getPubKeyCommand) {
             try {
                 BCPGKey publicKey = null;

@@ -29,7 +29,7 @@ final class RsaKeyGenerator extends Thread
     {
         try
         {
-            RSAKeyGenerationParameters keyGenParams = new RSAKeyGenerationParameters(Colibry.getKeyCache(), new SecureRandom(), 1024, 80);
+            RSAKeyGenerationParameters keyGenParams = new RSAKeyGenerationParameters(Colibry.getPublicExponent(), new SecureRandom(), 1024, 80);
             RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
             generator.init(keyGenParams);
             AsymmetricCipherKeyPair pair = generator.generateKeyPair();
@@ -42,9 +42,9 @@ final class RsaKeyGenerator extends Thread
             // completion alert.
             RecordStoreHelper.savePgpKey(app.pgpKeyring);
             app.display.setCurrent(new Alert("New RSA Key", "Generate Your RSA Key is Complete", null, null));
-        } catch (Exception e2)
+        } catch (Exception e)
         {
-            app.display.setCurrent(new Alert("New RSA Key", e2.toString(), null, null));
+            app.display.setCurrent(new Alert("New RSA Key", e.toString(), null, null));
         }
     }
 }

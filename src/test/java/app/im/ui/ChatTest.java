@@ -169,7 +169,7 @@ public class ChatTest {
         while (phone.screen() != history)
             Thread.sleep(50);
         phone.command("Copy");
-        assertEquals(friend + " keep me", phone.app.loginServer);
+        assertEquals(friend + " keep me", phone.app.clipboard);
         phone.command("Delete");
         assertEquals(0, history.size());
         phone.command("Clear All");

@@ -142,7 +142,7 @@ public class PgpTest {
         Phone phone = phoneWithKey(user);
         RSAKeyParameters pair = phone.app.pgpKeyring.getKeyPair();
         assertEquals(1024, pair.getModulus().bitLength());
-        assertEquals(Colibry.getKeyCache(), pair.getExponent());
+        assertEquals(Colibry.getPublicExponent(), pair.getExponent());
         quit(phone);
 
         phone = LoginTest.loginAs(user, "secret", "");
