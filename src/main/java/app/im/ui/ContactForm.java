@@ -26,38 +26,35 @@ extends Form {
     public ContactForm(int networkType, String server) {
         super("Contact");
         this.protocol = networkType;
-        // the stripped host part is not used; the gateway prefix goes before the full server name
-        server.substring(server.indexOf('.') + 1);
-        String string = server;
         if (protocol == 0) {
             this.setTitle("Jabber contact");
-            this.userField = new TextField("User *", "", 256, 0);
-            this.serverField = new TextField("Server", "", 256, 0);
+            this.userField = new TextField("User *", "", 256, TextField.ANY);
+            this.serverField = new TextField("Server", "", 256, TextField.ANY);
             this.append(this.userField);
             this.append(this.serverField);
         } else if (protocol == 1) {
             this.setTitle("ICQ contact");
-            // ICQ numbers are limited to 16 characters and use the NUMERIC constraint (2).
-            this.userField = new TextField("ICQ# *", "", 16, 2);
-            this.domain = new StringBuffer().append("icq.").append(string).toString();
+            // ICQ numbers are limited to 16 characters.
+            this.userField = new TextField("ICQ# *", "", 16, TextField.NUMERIC);
+            this.domain = new StringBuffer().append("icq.").append(server).toString();
             this.append(this.userField);
         } else if (protocol == 2) {
             this.setTitle("Yahoo! Messenger contact");
-            this.userField = new TextField("User *", "", 256, 0);
-            this.domain = new StringBuffer().append("yahoo.").append(string).toString();
+            this.userField = new TextField("User *", "", 256, TextField.ANY);
+            this.domain = new StringBuffer().append("yahoo.").append(server).toString();
             this.append(this.userField);
         } else if (protocol == 3) {
             this.setTitle("MSN contact");
-            this.userField = new TextField("User *", "", 256, 0);
-            this.domain = new StringBuffer().append("msn.").append(string).toString();
+            this.userField = new TextField("User *", "", 256, TextField.ANY);
+            this.domain = new StringBuffer().append("msn.").append(server).toString();
             this.append(this.userField);
         } else if (protocol == 4) {
             this.setTitle("AIM contact");
-            this.userField = new TextField("Screen *", "", 256, 0);
-            this.domain = new StringBuffer().append("aim.").append(string).toString();
+            this.userField = new TextField("Screen *", "", 256, TextField.ANY);
+            this.domain = new StringBuffer().append("aim.").append(server).toString();
             this.append(this.userField);
         }
-        this.nickField = new TextField("Nick", "", 64, 0);
+        this.nickField = new TextField("Nick", "", 64, TextField.ANY);
         this.append(this.nickField);
     }
 
@@ -70,32 +67,32 @@ extends Form {
         this.protocol = rosterItem.getNetworkType();
         if (protocol == 0) {
             this.setTitle("Jabber contact");
-            this.userField = new TextField("User *", rosterItem.getUserName(), 256, 0);
-            this.serverField = new TextField("Server", rosterItem.getDomain(), 256, 0);
+            this.userField = new TextField("User *", rosterItem.getUserName(), 256, TextField.ANY);
+            this.serverField = new TextField("Server", rosterItem.getDomain(), 256, TextField.ANY);
             this.append(this.userField);
             this.append(this.serverField);
         } else if (protocol == 1) {
             this.setTitle("ICQ contact");
-            this.userField = new TextField("ICQ# *", rosterItem.getUserName(), 16, 2);
+            this.userField = new TextField("ICQ# *", rosterItem.getUserName(), 16, TextField.NUMERIC);
             this.domain = rosterItem.getDomain();
             this.append(this.userField);
         } else if (protocol == 2) {
             this.setTitle("Yahoo! contact");
-            this.userField = new TextField("User *", rosterItem.getUserName(), 256, 0);
+            this.userField = new TextField("User *", rosterItem.getUserName(), 256, TextField.ANY);
             this.domain = rosterItem.getDomain();
             this.append(this.userField);
         } else if (protocol == 3) {
             this.setTitle("MSN contact");
-            this.userField = new TextField("User *", rosterItem.getUserName(), 256, 0);
+            this.userField = new TextField("User *", rosterItem.getUserName(), 256, TextField.ANY);
             this.domain = rosterItem.getDomain();
             this.append(this.userField);
         } else if (protocol == 4) {
             this.setTitle("AIM contact");
-            this.userField = new TextField("User *", rosterItem.getUserName(), 256, 0);
+            this.userField = new TextField("User *", rosterItem.getUserName(), 256, TextField.ANY);
             this.domain = rosterItem.getDomain();
             this.append(this.userField);
         }
-        this.nickField = new TextField("Nick", rosterItem.getDisplayName(), 64, 0);
+        this.nickField = new TextField("Nick", rosterItem.getDisplayName(), 64, TextField.ANY);
         this.append(this.nickField);
     }
 
@@ -116,7 +113,6 @@ extends Form {
         String userName = Cipher.encode(this.userField.getString());
         String fullAddress = new StringBuffer().append(userName).append('@').append(this.domain).toString();
         String displayName = Cipher.encode(this.nickField.getString());
-        RosterItem rosterItem = new RosterItem(fullAddress, displayName);
-        return rosterItem;
+        return new RosterItem(fullAddress, displayName);
     }
 }

@@ -2,6 +2,7 @@ package app.im.ui;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -30,8 +31,7 @@ extends Form {
         if (this.server == null) {
             this.server = "jabber.org";
         }
-        // Type 1 is Choice.EXCLUSIVE, so at most one network is selected.
-        this.networkChoice = new ChoiceGroup("You want to see your contacts on", 1);
+        this.networkChoice = new ChoiceGroup("You want to see your contacts on", Choice.EXCLUSIVE);
         this.networkChoice.append("ICQ", null);
         this.networkChoice.append("Yahoo!", null);
         this.networkChoice.append("MSN", null);
@@ -43,9 +43,9 @@ extends Form {
      * Only meaningful after rebuildFields has created the fields.
      */
     public boolean isValid() {
-        String string = this.usernameField.getString();
-        String string2 = this.passwordField.getString();
-        if (string == null || string2 == null || string.length() <= 0 || string2.length() <= 0) {
+        String username = this.usernameField.getString();
+        String password = this.passwordField.getString();
+        if (username == null || password == null || username.length() <= 0 || password.length() <= 0) {
             return false;
         }
         return true;
@@ -57,32 +57,31 @@ extends Form {
      * rejects null.
      */
     public void rebuildFields() {
-        String string;
+        String label;
         int constraints;
-        int n = this.networkChoice.getSelectedIndex();
-        if (n == 0) {
-            string = "ICQ# *";
-            constraints = 2;
-        } else if (n == 3) {
-            string = "Screen *";
-            constraints = 0;
+        int network = this.networkChoice.getSelectedIndex();
+        if (network == 0) {
+            label = "ICQ# *";
+            constraints = TextField.NUMERIC;
+        } else if (network == 3) {
+            label = "Screen *";
+            constraints = TextField.ANY;
         } else {
-            string = "User *";
-            constraints = 0;
+            label = "User *";
+            constraints = TextField.ANY;
         }
         while (this.size() > 0) {
             this.delete(0);
         }
         this.append(this.instructions);
-        this.usernameField = new TextField(string, "", 256, constraints);
-        // 65536 is TextField.PASSWORD, so the input is masked.
-        this.passwordField = new TextField("Password *", "", 64, 65536);
-        this.nickField = new TextField("Nickname *", "", 64, 0);
+        this.usernameField = new TextField(label, "", 256, constraints);
+        this.passwordField = new TextField("Password *", "", 64, TextField.PASSWORD);
+        this.nickField = new TextField("Nickname *", "", 64, TextField.ANY);
         this.append(this.usernameField);
         this.append(this.passwordField);
         // The nickname field is shown only for ICQ and MSN, the same networks for which
         // buildCredentials sends "nick".
-        if (n == 0 || n == 2) {
+        if (network == 0 || network == 2) {
             this.append(this.nickField);
         }
     }
@@ -106,34 +105,34 @@ extends Form {
 
     /**
      * Drops the first label of the server and adds the gateway prefix, e.g. "talk.example.org"
-     * gives "icq.example.org". If the remainder has no '.' (46), as "jabber.org" leaving "org",
+     * gives "icq.example.org". If the remainder has no '.', as "jabber.org" leaving "org",
      * the whole server is kept: "icq.jabber.org".
      */
     public String updateServiceDomain() {
-        String string;
-        String string2 = this.server.substring(this.server.indexOf('.') + 1);
-        if (string2.indexOf(46) == -1) {
-            string2 = this.server;
+        String prefix;
+        String domain = this.server.substring(this.server.indexOf('.') + 1);
+        if (domain.indexOf('.') == -1) {
+            domain = this.server;
         }
         switch (this.networkChoice.getSelectedIndex()) {
             case 0: {
                 this.networkName = "ICQ";
-                string = "icq.";
+                prefix = "icq.";
                 break;
             }
             case 1: {
                 this.networkName = "Yahoo!";
-                string = "yahoo.";
+                prefix = "yahoo.";
                 break;
             }
             case 2: {
                 this.networkName = "MSN";
-                string = "msn.";
+                prefix = "msn.";
                 break;
             }
             case 3: {
                 this.networkName = "AIM";
-                string = "aim.";
+                prefix = "aim.";
                 break;
             }
             default: {
@@ -142,7 +141,7 @@ extends Form {
                 return this.serviceDomain;
             }
         }
-        this.serviceDomain = new StringBuffer().append(string).append(string2).toString();
+        this.serviceDomain = new StringBuffer().append(prefix).append(domain).toString();
         return this.serviceDomain;
     }
 

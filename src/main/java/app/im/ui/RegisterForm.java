@@ -24,9 +24,9 @@ extends Form {
     private boolean registered = false;
     private Hashtable params = new Hashtable();
 
-    public RegisterForm(String string) {
-        super(string);
-        this.serverField = new TextField("Jabber server", "", 256, 0);
+    public RegisterForm(String title) {
+        super(title);
+        this.serverField = new TextField("Jabber server", "", 256, TextField.ANY);
         this.append(this.serverField);
         // Plain text shown as the default server. getServer falls back to the same name.
         this.append("jabber.org");
@@ -37,10 +37,10 @@ extends Form {
      * exactly.
      */
     public boolean isValid() {
-        String string = this.usernameField.getString();
-        String string2 = this.passwordField.getString();
-        String string3 = this.confirmField.getString();
-        if (string == null || string2 == null || string3 == null || string.length() <= 0 || string2.length() <= 0 || string3.length() <= 0 || !string2.equals(string3)) {
+        String username = this.usernameField.getString();
+        String password = this.passwordField.getString();
+        String confirm = this.confirmField.getString();
+        if (username == null || password == null || confirm == null || username.length() <= 0 || password.length() <= 0 || confirm.length() <= 0 || !password.equals(confirm)) {
             return false;
         }
         return true;
@@ -53,14 +53,13 @@ extends Form {
         // instructions comes from loadSettings and must be non-null, because Form.append(String)
         // rejects null.
         this.append(this.instructions);
-        this.usernameField = new TextField("Username *", "", 256, 0);
-        this.passwordField = new TextField("Password *", "", 64, 65536);
-        this.confirmField = new TextField("Confirm *", "", 64, 65536);
-        // 1 is TextField.EMAILADDR.
-        this.emailField = new TextField("Email", "", 64, 1);
-        this.firstNameField = new TextField("First", "", 64, 0);
-        this.lastNameField = new TextField("Last", "", 64, 0);
-        this.nickField = new TextField("Nick", "", 64, 0);
+        this.usernameField = new TextField("Username *", "", 256, TextField.ANY);
+        this.passwordField = new TextField("Password *", "", 64, TextField.PASSWORD);
+        this.confirmField = new TextField("Confirm *", "", 64, TextField.PASSWORD);
+        this.emailField = new TextField("Email", "", 64, TextField.EMAILADDR);
+        this.firstNameField = new TextField("First", "", 64, TextField.ANY);
+        this.lastNameField = new TextField("Last", "", 64, TextField.ANY);
+        this.nickField = new TextField("Nick", "", 64, TextField.ANY);
         this.append(this.usernameField);
         this.append(this.passwordField);
         this.append(this.confirmField);
@@ -93,13 +92,13 @@ extends Form {
     }
 
     public String getServer() {
-        String string = this.serverField.getString();
+        String server = this.serverField.getString();
         // Up to 4 characters falls back, so "a.bc" gives jabber.org here, though ContactForm would
         // accept it.
-        if (string == null || string.length() <= 4) {
-            string = "jabber.org";
+        if (server == null || server.length() <= 4) {
+            server = "jabber.org";
         }
-        return string;
+        return server;
     }
 
     public boolean isRegistered() {
