@@ -74,13 +74,13 @@ public class Attribute {
         for (Enumeration e = attributes.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             sb.append(' ').append(name).append("=\"")
-                    .append(Cipher.encrypt((String) attributes.get(name))).append('"');
+                    .append(Cipher.escape((String) attributes.get(name))).append('"');
         }
         if (text == null && children == null)
             return sb.append("/>").toString();
         sb.append('>');
         if (text != null)
-            sb.append(Cipher.encrypt(text));
+            sb.append(Cipher.escape(text));
         for (int i = 0; children != null && i < children.size(); i++)
             sb.append(children.elementAt(i).toString());
         return sb.append("</").append(getTagName()).append('>').toString();

@@ -2,7 +2,7 @@ package jabber.core;
 
 /**
  * Text coding for the wire. encode makes any text ASCII by turning every character above 127 into
- * a character reference, so a string's length is also its byte count; encrypt escapes the XML
+ * a character reference, so a string's length is also its byte count; escape escapes the XML
  * specials so the text can stand inside an element. XmlParser decodes both.
  */
 public class Cipher {
@@ -20,7 +20,7 @@ public class Cipher {
     }
 
     /** A '&' that starts a character reference made by encode stays as it is. */
-    public static String encrypt(String text) {
+    public static String escape(String text) {
         StringBuffer sb = new StringBuffer(text.length());
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);

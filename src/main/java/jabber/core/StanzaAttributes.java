@@ -9,7 +9,7 @@ public class StanzaAttributes {
         attributes = value;
     }
 
-    public String getJidHost() {
+    public String getBareJid() {
         String username = ((String) attributes.get("jid")).toString();
         int slash = username.indexOf('/');
         return slash == -1 ? username : username.substring(0, slash);

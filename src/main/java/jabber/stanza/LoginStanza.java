@@ -15,17 +15,17 @@ public class LoginStanza extends Attribute {
 
       if (username != null) {
         sb.append("<username>");
-        sb.append(Cipher.encrypt(username));
+        sb.append(Cipher.escape(username));
         sb.append("</username>");
       }
       if (password != null) {
         sb.append("<digest>");
-        sb.append(Cipher.encrypt(password));
+        sb.append(Cipher.escape(password));
         sb.append("</digest>");
       }
       if (resource != null) {
         sb.append("<resource>");
-        sb.append(Cipher.encrypt(resource));
+        sb.append(Cipher.escape(resource));
         sb.append("</resource>");
       }
       sb.append("</query></iq>");

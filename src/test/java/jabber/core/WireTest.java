@@ -17,9 +17,9 @@ public class WireTest {
 
     @Test
     public void textSurvivesEncodingEscapingAndDecoding() {
-        String wire = Cipher.encrypt(Cipher.encode(TEXT));
+        String wire = Cipher.escape(Cipher.encode(TEXT));
         assertEquals(wire.length(), wire.getBytes().length);
-        assertEquals("a &amp; b &#1084;", Cipher.encrypt(Cipher.encode("a & b м")));
+        assertEquals("a &amp; b &#1084;", Cipher.escape(Cipher.encode("a & b м")));
         assertEquals("x & y < z", XmlParser.decodeString("x &amp; y &lt; z"));
         assertEquals("Aé & ;", XmlParser.decodeString("&#65;&#xe9; & ;"));
     }

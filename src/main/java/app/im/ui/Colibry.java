@@ -682,7 +682,7 @@ try{
         // request the vCard of the selected contact
         String address=roster.getSelectedContact().getBareJid();
         if(d==searchResultForm)
-             address=searchResultForm.getSelectedInfo().getJidHost();
+             address=searchResultForm.getSelectedInfo().getBareJid();
         try{
           connection.sendElement(stanzaFactory.createVcardRequest(address));
           }
@@ -825,7 +825,7 @@ try{
 	        display.setCurrent(contactEditForm);} 
 	    else if(d==searchResultForm){
 		    StanzaAttributes selected=searchResultForm.getSelectedInfo();
-         	RosterItem contact=new RosterItem(selected.getJidHost(),selected.getAttribute("nick"));                 	
+         	RosterItem contact=new RosterItem(selected.getBareJid(),selected.getAttribute("nick"));                 	
 			connection.sendElement(stanzaFactory.createRosterSet(contact));
 			connection.sendElement(stanzaFactory.createSubscribe(contact.getBareJid()));
             searchResultForm=null;

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.BCPGOutputStream;
+import org.bouncycastle.bcpg.PublicKeyAlgorithmTags;
 import org.bouncycastle.bcpg.PublicKeyPacket;
 import org.bouncycastle.bcpg.RSAPublicBCPGKey;
 import org.bouncycastle.bcpg.UserIDPacket;
@@ -73,7 +74,7 @@ public class MessageEditor extends TextBox implements CommandListener{
 					owner.display.setCurrent(new Alert("Error", "JID isn't found or it havn't RSA PubKey", null, AlertType.ERROR));
 					return;
 				}
-				stanza =new MessageStanza(this.toJid,Cipher.encrypt(Cipher.encode(msg)),threadId,contact.getPgpKey());
+				stanza =new MessageStanza(this.toJid,Cipher.escape(Cipher.encode(msg)),threadId,contact.getPgpKey());
 			} else {
 			stanza =new MessageStanza(this.toJid,Cipher.encode(msg),threadId);
 			}
@@ -120,17 +121,17 @@ public class MessageEditor extends TextBox implements CommandListener{
 				try{
 					// Writes a public key packet, then the user's bare JID, through the encoding
 					// stream.
-					ByteArrayOutputStream is=new ByteArrayOutputStream();
-					OutputStream os=new ArmoredOutputStream(is);
-					BCPGOutputStream writer=new BCPGOutputStream(os);
-					writer.writePacket(new PublicKeyPacket(1,owner.pgpKeyring.getTimestamp(),new RSAPublicBCPGKey(owner.pgpKeyring.getKeyPair().getModulus(),owner.pgpKeyring.getKeyPair().getExponent())));
+					ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+					OutputStream armor=new ArmoredOutputStream(bytes);
+					BCPGOutputStream writer=new BCPGOutputStream(armor);
+					writer.writePacket(new PublicKeyPacket(PublicKeyAlgorithmTags.RSA_GENERAL,owner.pgpKeyring.getTimestamp(),new RSAPublicBCPGKey(owner.pgpKeyring.getPublicKey().getModulus(),owner.pgpKeyring.getPublicKey().getExponent())));
 					writer.writePacket(new UserIDPacket((owner.ownContact.getBareJid())));
 					// The encoding stream is closed before the buffer is read, so whatever it
 					// writes on close is included.
-					os.close();
-					owner.connection.sendElement(new MessageStanza(this.toJid,new String(is.toByteArray()),"normal"));
+					armor.close();
+					owner.connection.sendElement(new MessageStanza(this.toJid,new String(bytes.toByteArray()),"normal"));
 					writer.close();
-					is.close();
+					bytes.close();
 					owner.display.setCurrent(new Alert("PubKey", "RSA PubKey was sent", null, AlertType.CONFIRMATION));
 				}catch(Exception e){
 					owner.display.setCurrent(new Alert("Error", "Cann't send RSA PubKey", null, AlertType.ERROR));
@@ -156,7 +157,6 @@ public class MessageEditor extends TextBox implements CommandListener{
 		calendar.setTime(date);
 		String result=null;
 		System.gc();
-		result=new String("failed");
 		result=padTwoDigits(calendar.get(Calendar.HOUR_OF_DAY))+":"+padTwoDigits(calendar.get(Calendar.MINUTE));
 		if(!fromMySelf){
 			// Calendar months start at 0, hence the +1. Result looks like "05.03.2024 14:07" with
@@ -185,7 +185,7 @@ public class MessageEditor extends TextBox implements CommandListener{
 			}else{
 				this.removeCommand(sendEncryptedCommand);
 			}
-			if(owner.pgpKeyring.getKeyPair()!=null){
+			if(owner.pgpKeyring.getPublicKey()!=null){
 				this.addCommand(sendKeyCommand);
 			}else{
 				this.removeCommand(sendKeyCommand);

@@ -44,7 +44,7 @@ public class PgpKeyring {
     }
 
     /** The public half, or null while there is no key pair. */
-    public RSAKeyParameters getKeyPair() {
+    public RSAKeyParameters getPublicKey() {
         return publicKey;
     }
 

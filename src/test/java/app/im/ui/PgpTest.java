@@ -140,13 +140,13 @@ public class PgpTest {
     public void generatedKeyIsSavedUnderThePromptPasswordAndLoadedAtTheNextStart() throws Exception {
         String user = Peer.newAccount("gen");
         Phone phone = phoneWithKey(user);
-        RSAKeyParameters pair = phone.app.pgpKeyring.getKeyPair();
+        RSAKeyParameters pair = phone.app.pgpKeyring.getPublicKey();
         assertEquals(1024, pair.getModulus().bitLength());
         assertEquals(Colibry.getPublicExponent(), pair.getExponent());
         quit(phone);
 
         phone = LoginTest.loginAs(user, "secret", "");
-        assertEquals(pair.getModulus(), phone.app.pgpKeyring.getKeyPair().getModulus());
+        assertEquals(pair.getModulus(), phone.app.pgpKeyring.getPublicKey().getModulus());
         assertEquals(pair.getModulus(), phone.app.pgpKeyring.getPrivateKey().getModulus());
         pick(phone, user);
         phone.select(user);
@@ -155,7 +155,7 @@ public class PgpTest {
         phone.command("Cancel");
         quit(phone);
 
-        assertNull(Phone.login("wrong").app.pgpKeyring.getKeyPair());
+        assertNull(Phone.login("wrong").app.pgpKeyring.getPublicKey());
 
         phone = Phone.start();
         phone.command("Cancel");
@@ -165,12 +165,12 @@ public class PgpTest {
         phone.roster();
         phone.command("Generate RSA Keys");
         ok(phone, "Generate Your RSA Key is Complete");
-        pair = phone.app.pgpKeyring.getKeyPair();
+        pair = phone.app.pgpKeyring.getPublicKey();
         quit(phone);
         phone = Phone.start();
         phone.command("Cancel");
         phone.waitFor("secret key will have not the password");
-        assertEquals(pair.getModulus(), phone.app.pgpKeyring.getKeyPair().getModulus());
+        assertEquals(pair.getModulus(), phone.app.pgpKeyring.getPublicKey().getModulus());
     }
 
     @Test
@@ -281,7 +281,7 @@ public class PgpTest {
         String other = encrypt((RSAKeyParameters) rsa().getPublic(), "x");
         sendBody(peer, user + "@localhost", other);
         ok(phone, "Wrong PubPGPKey for encrypt");
-        sendBody(peer, user + "@localhost", encrypt(phone.app.pgpKeyring.getKeyPair(), Cipher.encrypt(Cipher.encode(MSG))));
+        sendBody(peer, user + "@localhost", encrypt(phone.app.pgpKeyring.getPublicKey(), Cipher.escape(Cipher.encode(MSG))));
         pick(phone, name(peer));
         phone.select(name(peer));
         phone.waitFor(other.substring(0, 120));
