@@ -141,7 +141,7 @@ public class JidUtils {
     }
 
     /** Makes the antispam privacy list active, or no list when antiSpam is off (id "antispam"). */
-    public IqStanza createRosterRequest(boolean antiSpam, String ownJid) {
+    public IqStanza createAntiSpamActivation(boolean antiSpam, String ownJid) {
         IqStanza iq = iq("set", null, "antispam");
         Attribute active = element("active", query(iq, "jabber:iq:privacy"), null);
         if (antiSpam)
@@ -153,7 +153,7 @@ public class JidUtils {
      * Creates the antispam list (id "newas"): messages pass from contacts with a subscription and
      * from the own JID; all others are blocked.
      */
-    public IqStanza createAntiSpamReply(String ownJid) {
+    public IqStanza createAntiSpamList(String ownJid) {
         IqStanza iq = iq("set", null, "newas");
         Attribute list = element("list", query(iq, "jabber:iq:privacy"), null);
         list.setAttribute("name", ANTISPAM_LIST);

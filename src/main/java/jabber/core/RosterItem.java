@@ -13,7 +13,7 @@ public class RosterItem {
 	private int selectedIndex;
 	private int lastAddedIndex;
 	private int maxIndex;
-	private int status;
+	private int priority;
 	private String jid;
 	private String nickname;
 	private int subscription;
@@ -206,12 +206,12 @@ public class RosterItem {
 				.toString();
 	}
 
-	public void setStatus(int newStatus) {
-		status = newStatus;
+	public void setPriority(int newPriority) {
+		priority = newPriority;
 	}
 
-	public int getStatus() {
-		return status;
+	public int getPriority() {
+		return priority;
 	}
 
 	public void setNickname(String newNickname) {

@@ -20,15 +20,15 @@ public class StanzaDispatcher extends Thread {
      * Set a connection as the handler for Attributes, exceptions and other
      * events.
      */
-    public void setHandler(Connection new_handler) {
-        handler = new_handler;
+    public void setHandler(Connection newHandler) {
+        handler = newHandler;
     }
 
     /**
      * Enqueue an Attribute for processing.
      */
-    public void enqueue(Attribute fastack) {
-        queue.addElement(fastack);
+    public void enqueue(Attribute stanza) {
+        queue.addElement(stanza);
     }
 
     /**
@@ -45,10 +45,10 @@ public class StanzaDispatcher extends Thread {
             }
             if (queue.size() == 0)
                 break;
-            Attribute fastack = (Attribute) queue.elementAt(0);
+            Attribute stanza = (Attribute) queue.elementAt(0);
             queue.removeElementAt(0);
             if (handler != null) {
-                handler.onStanza(fastack);
+                handler.onStanza(stanza);
             }
         }
     }

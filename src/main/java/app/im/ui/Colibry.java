@@ -354,7 +354,7 @@ public void onLoginSucceeded(){
   try{
     loggingIn=true;connecting=false;
 	connection.sendElement(stanzaFactory.createPresence(0,priority));
-	connection.sendElement(stanzaFactory.createRosterRequest(
+	connection.sendElement(stanzaFactory.createAntiSpamActivation(
 				antiSpamActive,ownContact.getJid()));
 	roster.reset();
     if(!reconnectPending && !(roster.isBusy())){
@@ -393,8 +393,8 @@ try{
                 "You have registered on " + gatewayName,null,AlertType.CONFIRMATION));
             }
 		else if(type.equals("result") && (id.equals("newas")) && (loggingIn)){
-				connection.sendElement(stanzaFactory.createRosterRequest(antiSpamActive,ownContact.getJid()));
-				System.out.print(stanzaFactory.createRosterRequest(antiSpamActive,ownContact.getJid()).toString());  
+				connection.sendElement(stanzaFactory.createAntiSpamActivation(antiSpamActive,ownContact.getJid()));
+				System.out.print(stanzaFactory.createAntiSpamActivation(antiSpamActive,ownContact.getJid()).toString());  
 				}
 		if(type.equals("error")){
 			if(stanzaFactory.parseError(iq).get("code").equals("501") && id.equals("gcbrowse")){
@@ -410,7 +410,7 @@ try{
 	                spamFilterOn=false;
                     }
 	        else if(id.equals("antispam")){
-	        	connection.sendElement(stanzaFactory.createAntiSpamReply(ownContact.getJid()));
+	        	connection.sendElement(stanzaFactory.createAntiSpamList(ownContact.getJid()));
 	        	}
 	    else {
                 Alert alert=new Alert("Error",stanzaFactory.getErrorText(
@@ -776,7 +776,7 @@ try{
          notifier.configure(vibraEnabled,true,soundIndex);
          roster.rebuildList();
 		 if(connection!=null && !connection.isClosed()){
-			connection.sendElement(stanzaFactory.createRosterRequest(antiSpamActive,ownContact.getJid()));
+			connection.sendElement(stanzaFactory.createAntiSpamActivation(antiSpamActive,ownContact.getJid()));
 		 }
          if(settingsForm!=null)settingsForm=null;
          System.gc();display.setCurrent(popScreen());

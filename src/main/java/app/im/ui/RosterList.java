@@ -356,7 +356,7 @@ public synchronized void handlePresence(PresenceStanza pres){
 		
 		contact.avatarIndex(newStatus);
 		contact.setJid( getResource( from ) );
-		contact.setStatus(priority);
+		contact.setPriority(priority);
 		contacts.addElement(contact);
 		updateContact(contact,(contacts.size()-1),oldStatus,newStatus);
 		return;
@@ -367,10 +367,10 @@ public synchronized void handlePresence(PresenceStanza pres){
 
 		// Presence from another resource with a priority lower than the stored one is ignored, so
 		// the highest-priority resource wins; the resource shown, or any once offline, always applies.
-		if(contact.getStatus()<=priority || String.valueOf(getResource(from)).equals(getResource(contact.getJid()))
+		if(contact.getPriority()<=priority || String.valueOf(getResource(from)).equals(getResource(contact.getJid()))
 				|| contact.avatarIndex(-1)>STATUS_AVAILABLE){
 
-		contact.setStatus(priority);
+		contact.setPriority(priority);
 		contact.setJid( getResource( from ) );
 		
 		int oldStatus=contact.avatarIndex(-1);

@@ -46,9 +46,9 @@ public class TitleBlinker extends Thread
                 }
                 else if (blink)
                 {
-                    (screen).setTitle((screen).lastMessageFrom);
+                    screen.setTitle(screen.lastMessageFrom);
                     Thread.sleep(1000);
-                    (screen).setTitle((screen).titleText);
+                    screen.setTitle(screen.titleText);
                     Thread.sleep(1000);
                 }
             }
