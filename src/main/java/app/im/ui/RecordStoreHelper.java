@@ -298,10 +298,8 @@ public class RecordStoreHelper
                 {
                     String username = dataInputStream.readUTF();
                     String contactName = dataInputStream.readUTF();
-                    // Whatever this local is called, the third field is the subscription name
-                    // written by saveContactChunk.
-                    String groupName = dataInputStream.readUTF();
-                    RosterItem newContact = new RosterItem(username, contactName, groupName);
+                    String subscription = dataInputStream.readUTF();
+                    RosterItem newContact = new RosterItem(username, contactName, subscription);
                     colibry.roster.contacts.addElement(newContact);
                 } catch (Exception e)
                 {
@@ -427,15 +425,12 @@ public class RecordStoreHelper
                 try
                 {
                     String username = dataInputStream.readUTF();
-                    // This local holds the second string saveContactKeys wrote, and the next one
-                    // holds the third. Swapping the reads would swap the two constructor arguments
-                    // below.
-                    String groupName = dataInputStream.readUTF();
-                    String contactName = dataInputStream.readUTF();
+                    String modulus = dataInputStream.readUTF();
+                    String exponent = dataInputStream.readUTF();
                     RosterItem newContact = colibry.roster.getOrCreateContact(username);
-                    if (newContact != null && contactName != null && groupName != null)
+                    if (newContact != null && exponent != null && modulus != null)
                     {
-                        newContact.setPgpKey(new RSAKeyParameters(false, new BigInteger(groupName, 16), new BigInteger(contactName, 16)));
+                        newContact.setPgpKey(new RSAKeyParameters(false, new BigInteger(modulus, 16), new BigInteger(exponent, 16)));
                     }
                 } catch (Exception e)
                 {
@@ -532,11 +527,11 @@ public class RecordStoreHelper
     }
 
     /**
-     * Record layout is username, host, pass, ls, ip, and loadAccount reads the same order. pass is
-     * stored only when ls is set, else an empty string. All four strings must be
+     * Record layout is username, host, pass, savePassword, ip, and loadAccount reads the same order.
+     * pass is stored only when savePassword is set, else an empty string. All four strings must be
      * non-null, because writeUTF would throw a NullPointerException that is not caught here.
      */
-    public static void saveAccount(String username, String host, String pass, boolean ls, String ip)
+    public static void saveAccount(String username, String host, String pass, boolean savePassword, String ip)
     {
 
         ByteArrayOutputStream byteOutputStream = null;
@@ -547,8 +542,8 @@ public class RecordStoreHelper
         {
             dataOutputStream.writeUTF(username);
             dataOutputStream.writeUTF(host);
-            dataOutputStream.writeUTF(ls ? pass : "");
-            dataOutputStream.writeBoolean(ls);
+            dataOutputStream.writeUTF(savePassword ? pass : "");
+            dataOutputStream.writeBoolean(savePassword);
             dataOutputStream.writeUTF(ip);
             // The record is built before the old store is deleted, so a write failure leaves the
             // previous account intact.
@@ -587,7 +582,7 @@ public class RecordStoreHelper
 
     /**
      * Returns null when nothing is saved. Otherwise returns a table with "login", "server" and
-     * "ip", plus "pass" when ls was set. All fields are read before any put, so a truncated record
+     * "ip", plus "pass" when savePassword was set. All fields are read before any put, so a truncated record
      * gives an empty table rather than a partial one.
      */
     public static Hashtable loadAccount()
@@ -617,9 +612,9 @@ public class RecordStoreHelper
             String username = dataInputStream.readUTF();
             String host = dataInputStream.readUTF();
             String pass = dataInputStream.readUTF();
-            boolean ls = dataInputStream.readBoolean();
+            boolean savePassword = dataInputStream.readBoolean();
             String ip = dataInputStream.readUTF();
-            if (!ls)
+            if (!savePassword)
             {
                 pass = null;
             }
@@ -688,8 +683,8 @@ public class RecordStoreHelper
 
     /**
      * Feeds packets from the first "PGP" record into key until the reader returns null. Nothing
-     * happens when the store is empty. fb packets are never passed on, whichever branch they
-     * reach.
+     * happens when the store is empty. Secret subkey packets are never passed on, whichever branch
+     * they reach.
      */
     public static void loadPgpKey(Colibry colibry, PgpKeyring key)
     {
@@ -854,7 +849,7 @@ public class RecordStoreHelper
             byte[] record = contactsStore.getRecord(re.nextRecordId());
             ByteArrayInputStream byteInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-            int sond = dataInputStream.readInt();
+            int sound = dataInputStream.readInt();
             boolean leds = dataInputStream.readBoolean();
             boolean viewAll = dataInputStream.readBoolean();
             int serverPort = dataInputStream.readInt();
@@ -867,7 +862,7 @@ public class RecordStoreHelper
             int gmtl = dataInputStream.readInt();
             boolean antispam = dataInputStream.readBoolean();
             int priority = dataInputStream.readInt();
-            htbl.put("Sound", new Integer(sond));
+            htbl.put("Sound", new Integer(sound));
             htbl.put("Leds", new Boolean(leds));
             htbl.put("viewAll", new Boolean(viewAll));
             htbl.put("serverPort", new Integer(serverPort));
