@@ -108,20 +108,17 @@ public class AlertPlayer
         }
     }
 
-    /**
-     * flag turns vibration on, flag1 turns screen flashing on, and i selects soundType.
-     */
-    public void configure(boolean flag, boolean flag1, int i)
+    public void configure(boolean vibrateOn, boolean flashOn, int type)
     {
         // Players are made for one sound type, so another type needs new ones.
-        if (i != soundType)
+        if (type != soundType)
         {
             messagePlayer = null;
             onlinePlayer = null;
         }
-        soundType = i;
-        vibrate = flag;
-        flash = flag1;
+        soundType = type;
+        vibrate = vibrateOn;
+        flash = flashOn;
     }
 
     public void repeatAlert()

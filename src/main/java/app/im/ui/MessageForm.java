@@ -60,16 +60,16 @@ extends Form implements CommandListener {
         super("");
         this.owner = owner;
         this.title = "";
-        // Command types: 1 is SCREEN, 4 is OK and 7 is EXIT. A lower priority number is placed
-        // more prominently. Next and Prev are added only when a message exists in that direction.
-        this.nextCommand = new Command("Next", 1, 1);
-        this.prevCommand = new Command("Prev", 1, 2);
-        this.replayCommand = new Command("Replay", 1, 3);
-        this.cancelCommand = new Command("Cancel", 7, 97);
-        this.saveCommand = new Command("Save", 4, 98);
-        this.getPubKeyCommand = new Command("GetPubKey", 4, 99);
-        this.copyCommand = new Command("Copy", 4, 4);
-        this.clearCommand = new Command("Clear", 4, 5);
+        // A lower priority number is placed more prominently. Next and Prev are added only when a
+        // message exists in that direction.
+        this.nextCommand = new Command("Next", Command.SCREEN, 1);
+        this.prevCommand = new Command("Prev", Command.SCREEN, 2);
+        this.replayCommand = new Command("Replay", Command.SCREEN, 3);
+        this.cancelCommand = new Command("Cancel", Command.EXIT, 97);
+        this.saveCommand = new Command("Save", Command.OK, 98);
+        this.getPubKeyCommand = new Command("GetPubKey", Command.OK, 99);
+        this.copyCommand = new Command("Copy", Command.OK, 4);
+        this.clearCommand = new Command("Clear", Command.OK, 5);
         this.addCommand(this.saveCommand);
         this.addCommand(this.cancelCommand);
         this.addCommand(this.replayCommand);
@@ -110,8 +110,8 @@ extends Form implements CommandListener {
         this.setTitle(new String(new StringBuffer().append(string2).append(string).toString()));
     }
 
-    public void setNextVisible(boolean bl) {
-        this.nextEnabled = bl;
+    public void setNextVisible(boolean visible) {
+        this.nextEnabled = visible;
         // Exceptions from adding or removing the command are ignored, so the header is still
         // refreshed.
         try {
@@ -126,8 +126,8 @@ extends Form implements CommandListener {
         this.setHeader(this.title);
     }
 
-    public void setPrevVisible(boolean bl) {
-        this.prevEnabled = bl;
+    public void setPrevVisible(boolean visible) {
+        this.prevEnabled = visible;
         try {
             if (this.prevEnabled) {
                 this.addCommand(this.prevCommand);
@@ -140,7 +140,7 @@ extends Form implements CommandListener {
         this.setHeader(this.title);
     }
 
-    private void logToHistory() {
+    private void replyToContact() {
         if (!this.closed) {
             // Replay opens a chat with the contact unless the form is closed.
             this.owner.chatOpener.openForContact(this.contact, "", "chat");
@@ -152,7 +152,7 @@ extends Form implements CommandListener {
      * contact has no new items it leaves chatPartners. When that list empties, the title alert is
      * cleared and, if LEDs are enabled, AlertPlayer is unsilenced.
      */
-    private void removeCurrentMessage() {
+    private void markRead() {
         this.contact.setMaxIndex(this.messageIndex);
         this.owner.roster.addContact(this.contact);
         if (!this.contact.hasNewItems()) {
@@ -183,7 +183,7 @@ extends Form implements CommandListener {
         } else if (this.contact.getSelectedIndex() != 0) {
             --this.messageIndex;
         }
-        this.removeCurrentMessage();
+        this.markRead();
         this.setHeader(this.contact.getItem(this.messageIndex).title);
         this.setMessage(this.contact.getItem(this.messageIndex).text, this.contact.getItem(this.messageIndex).subject);
         this.currentTitle = this.contact.getItem(this.messageIndex).title;
@@ -245,7 +245,7 @@ extends Form implements CommandListener {
         } else if (command == this.prevCommand) {
             this.navigate(-1);
         } else if (command == this.replayCommand) {
-            this.logToHistory();
+            this.replyToContact();
         } else if (command == this.cancelCommand) {
             this.restorePrevious();
         } else if (command == this.clearCommand) {
