@@ -218,9 +218,9 @@ public class RosterItem {
 		nickname = new String(newNickname);
 	}
 
-	public void addItem(String message, String to, String encrypted,
-			int icon, boolean isIncoming) {
-		ChatItem newItem = new ChatItem(message, to, encrypted, 0, icon,
+	public void addItem(String message, String stamp, String sender,
+			int colour, boolean isIncoming) {
+		ChatItem newItem = new ChatItem(message, stamp, sender, 0, colour,
 				-1);
 		items.addElement(newItem);
 
