@@ -83,12 +83,12 @@ extends Form implements CommandListener {
      * Shows the subject on its own line above the text, e.g. subject "Hi" and text "ok" give
      * "Hi\nok". A null or empty subject adds no line. Earlier items are removed first.
      */
-    public void setMessage(String string, String string2) {
+    public void setMessage(String text, String subject) {
         this.messageText = new String("");
-        if (string2 != null && string2.length() > 0) {
-            this.messageText = new StringBuffer().append(this.messageText).append(string2).append('\n').toString();
+        if (subject != null && subject.length() > 0) {
+            this.messageText = new StringBuffer().append(this.messageText).append(subject).append('\n').toString();
         }
-        this.messageText = new StringBuffer().append(this.messageText).append(string).toString();
+        this.messageText = new StringBuffer().append(this.messageText).append(text).toString();
         this.deleteAll();
         this.append(this.messageText);
     }
