@@ -561,7 +561,9 @@ try{
                         subscriptionForm.setTitle("Subscription request");
                         subscriptionForm.setText("Do you authorize " + pendingSubscriber +
                         " to insert you in his contact list?");
-                        pushScreen(); display.setCurrent(subscriptionForm);
+                        // at login the roster is only queued: the login form is still current
+                        if(display.getCurrent()==mainForm)screenStack.insertElementAt(roster,0);
+                        else pushScreen(); display.setCurrent(subscriptionForm);
                         return;
                         }
 					}

@@ -296,6 +296,15 @@ public class ChatTest {
         waitRow("Fred", true);
         phone.command("ReAuthorize");
         fred.waitFor("type='subscribe'");
+
+        phone.command("Logout"); // the roster is saved; a request waits on the server for the next login
+        Thread.sleep(500);
+        phone.command("Exit");
+        Peer.login(Peer.newAccount("st"), "secret").send("<presence type='subscribe' to='" + me + "@localhost'/>");
+        phone = LoginTest.loginAs(me, "secret", "");
+        phone.waitFor("Subscription request");
+        phone.command("Yes");
+        assertSame(phone.app.roster, phone.screen());
     }
 
     /** Waits until the friend has been sent n presences from the phone; returns the last. */
