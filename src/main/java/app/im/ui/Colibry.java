@@ -353,7 +353,6 @@ catch(Exception e){e.printStackTrace();}
 public void onLoginSucceeded(){
   try{
     loggingIn=true;connecting=false;
-	connection.sendElement(stanzaFactory.createPresence(0,priority));
 	connection.sendElement(stanzaFactory.createAntiSpamActivation(
 				antiSpamActive,ownContact.getJid()));
 	roster.reset();
@@ -369,7 +368,11 @@ public void onLoginSucceeded(){
         }
     }
     roster.setBusy(true);
-    display.setCurrent(roster); }
+    display.setCurrent(roster);
+    // sent once the roster is current (setCurrent only queues it): a subscription request
+    // waiting on the server comes with it and pushes the screen current then
+    display.callSerially(new Runnable(){public void run(){
+	try{connection.sendElement(stanzaFactory.createPresence(0,priority));}catch(Exception e){e.printStackTrace();}}}); }
   catch(Exception e){e.printStackTrace();}
 }
 public void onStanza(Attribute stanza){
@@ -561,9 +564,7 @@ try{
                         subscriptionForm.setTitle("Subscription request");
                         subscriptionForm.setText("Do you authorize " + pendingSubscriber +
                         " to insert you in his contact list?");
-                        // at login the roster is only queued: the login form is still current
-                        if(display.getCurrent()==mainForm)screenStack.insertElementAt(roster,0);
-                        else pushScreen(); display.setCurrent(subscriptionForm);
+                        pushScreen(); display.setCurrent(subscriptionForm);
                         return;
                         }
 					}

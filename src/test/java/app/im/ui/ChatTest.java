@@ -297,10 +297,9 @@ public class ChatTest {
         phone.command("ReAuthorize");
         fred.waitFor("type='subscribe'");
 
-        phone.command("Logout"); // the roster is saved; a request waits on the server for the next login
+        phone.command("Logout"); // the roster is saved; the request cancelled above waits on the server
         Thread.sleep(500);
         phone.command("Exit");
-        Peer.login(Peer.newAccount("st"), "secret").send("<presence type='subscribe' to='" + me + "@localhost'/>");
         phone = LoginTest.loginAs(me, "secret", "");
         phone.waitFor("Subscription request");
         phone.command("Yes");
