@@ -68,12 +68,14 @@ public class ChatTest {
         friends();
         phone.command("Update");
         waitIcon("Fred", RosterList.STATUS_ONLINE);
-        assertTrue(phone.app.roster.titleText, phone.app.roster.titleText.contains("(2/2)"));
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("(2/2)"); Thread.sleep(50))
+            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end); // the title follows the row
         fred.send("<presence><show>away</show><priority>99</priority></presence>");
         waitIcon("Fred", RosterList.STATUS_AWAY);
         fred.close();
         waitIcon("Fred", RosterList.STATUS_OFFLINE);
-        assertTrue(phone.app.roster.titleText.contains("(1/2)"));
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("(1/2)"); Thread.sleep(50))
+            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end); // the title follows the row
         fred = Peer.login(friend, "secret"); // priority 0
         waitIcon("Fred", RosterList.STATUS_ONLINE);
         fred.close();
