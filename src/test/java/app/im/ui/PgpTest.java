@@ -77,13 +77,22 @@ public class PgpTest {
     static void pick(Phone phone, String name) throws Exception {
         List list = phone.app.roster;
         phone.roster();
-        for (int t = 0; t < 200 && (phone.screen() != list || !list.getString(list.getSelectedIndex()).equals(name)); t++) {
+        for (int t = 0; t < 200 && (phone.screen() != list || !name.equals(selected(list))); t++) {
             Thread.sleep(50);
             for (int i = 0; i < list.size(); i++)
                 if (list.getString(i).equals(name))
                     list.setSelectedIndex(i, true);
         }
-        assertEquals(Phone.text(phone.screen()), name, list.getString(list.getSelectedIndex()));
+        assertEquals(Phone.text(phone.screen()), name, selected(list));
+    }
+
+    /** The highlighted row's text, or null while rebuildList has emptied the list. */
+    static String selected(List list) {
+        try {
+            return list.getString(list.getSelectedIndex());
+        } catch (IndexOutOfBoundsException e) {
+            return null;
+        }
     }
 
     static AsymmetricCipherKeyPair rsa() {
