@@ -41,9 +41,11 @@ public class ChatTest {
 
     int row(String name) {
         List list = phone.app.roster;
-        for (int i = 0; i < list.size(); i++)
-            if (list.getString(i).equals(name))
-                return i;
+        synchronized (list) {
+            for (int i = 0; i < list.size(); i++)
+                if (list.getString(i).equals(name))
+                    return i;
+        }
         return -1;
     }
 
@@ -243,9 +245,11 @@ public class ChatTest {
             for (long end = System.currentTimeMillis() + Phone.WAIT; contact(user).getItemCount() < 2; Thread.sleep(50))
                 assertTrue(System.currentTimeMillis() < end);
             int rows = 0;
-            for (int i = 0; i < phone.app.roster.size(); i++)
-                if (phone.app.roster.getString(i).equals(name))
-                    rows++;
+            synchronized (phone.app.roster) {
+                for (int i = 0; i < phone.app.roster.size(); i++)
+                    if (phone.app.roster.getString(i).equals(name))
+                        rows++;
+            }
             assertEquals(Phone.text(phone.app.roster), 1, rows);
         }
     }

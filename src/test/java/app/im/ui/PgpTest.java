@@ -79,19 +79,19 @@ public class PgpTest {
         phone.roster();
         for (int t = 0; t < 200 && (phone.screen() != list || !name.equals(selected(list))); t++) {
             Thread.sleep(50);
-            for (int i = 0; i < list.size(); i++)
-                if (list.getString(i).equals(name))
-                    list.setSelectedIndex(i, true);
+            synchronized (list) {
+                for (int i = 0; i < list.size(); i++)
+                    if (list.getString(i).equals(name))
+                        list.setSelectedIndex(i, true);
+            }
         }
         assertEquals(Phone.text(phone.screen()), name, selected(list));
     }
 
-    /** The highlighted row's text, or null while rebuildList has emptied the list. */
+    /** The highlighted row's text, or null while none is; the roster's synchronized methods change the rows. */
     static String selected(List list) {
-        try {
-            return list.getString(list.getSelectedIndex());
-        } catch (IndexOutOfBoundsException e) {
-            return null;
+        synchronized (list) {
+            return list.getSelectedIndex() < 0 ? null : list.getString(list.getSelectedIndex());
         }
     }
 

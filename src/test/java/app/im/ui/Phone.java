@@ -114,8 +114,10 @@ class Phone {
         else if (d instanceof TextBox)
             sb.append(((TextBox) d).getString());
         else if (d instanceof List)
-            for (int i = 0; i < ((List) d).size(); i++)
-                sb.append(((List) d).getString(i)).append('\n');
+            synchronized (d) {
+                for (int i = 0; i < ((List) d).size(); i++)
+                    sb.append(((List) d).getString(i)).append('\n');
+            }
         else if (d instanceof Form)
             for (int i = 0; i < ((Form) d).size(); i++) {
                 Item item = ((Form) d).get(i);
