@@ -65,19 +65,23 @@ public class ChatTest {
         }
     }
 
+    /** Waits for the roster title to show the text; updateContact sets it after the row. */
+    void waitTitle(String shown) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains(shown); Thread.sleep(50))
+            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end);
+    }
+
     @Test
     public void rosterFollowsPresenceAndIsKeptForTheNextLogin() throws Exception {
         friends();
         phone.command("Update");
         waitIcon("Fred", RosterList.STATUS_ONLINE);
-        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("(2/2)"); Thread.sleep(50))
-            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end); // the title follows the row
+        waitTitle("(2/2)");
         fred.send("<presence><show>away</show><priority>99</priority></presence>");
         waitIcon("Fred", RosterList.STATUS_AWAY);
         fred.close();
         waitIcon("Fred", RosterList.STATUS_OFFLINE);
-        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("(1/2)"); Thread.sleep(50))
-            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end); // the title follows the row
+        waitTitle("(1/2)");
         fred = Peer.login(friend, "secret"); // priority 0
         waitIcon("Fred", RosterList.STATUS_ONLINE);
         fred.close();
@@ -389,8 +393,7 @@ public class ChatTest {
         java.lang.reflect.Field socket = jabber.core.XmppConnection.class.getDeclaredField("socket");
         socket.setAccessible(true);
         ((javax.microedition.io.Connection) socket.get(phone.app.connection)).close();
-        for (long end = System.currentTimeMillis() + Phone.WAIT; !phone.app.roster.titleText.contains("Error Con"); Thread.sleep(50))
-            assertTrue(phone.app.roster.titleText, System.currentTimeMillis() < end);
+        waitTitle("Error Con");
         assertTrue(phone.app.connection.isClosed() && presence(4).contains("type='unavailable'"));
         phone.command("Reconnect");
         assertFalse(presence(5).contains("type='unavailable'"));
